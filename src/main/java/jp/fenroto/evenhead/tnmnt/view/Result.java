@@ -1,0 +1,7 @@
+package jp.fenroto.evenhead.tnmnt.view;
+
+enum Result {
+    NONE,
+    UP_STAGE_WIN,
+    DOWN_STAGE_WIN;
+}
