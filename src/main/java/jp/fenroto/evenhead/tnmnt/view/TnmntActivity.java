@@ -5988,7 +5988,7 @@ public class TnmntActivity extends FragmentActivity {
             m_is_dlg_opening = true;
             // The match list starts a fresh navigation stack.
             m_stage_stack.clear();
-            MatchDlgFragment.show(getSupportFragmentManager(), null);
+            MatchDlgFragment.show(getSupportFragmentManager(), (Bundle) null);
         }
     }
 
