@@ -306,7 +306,7 @@ public class Stage {
 		// cut.
 		if (m_loser_stage != null) {
 			m_loser_stage.m_name = m_loser_stage.getName();
-			m_holder.setTeamName(m_loser_stage.m_id, m_name, "");
+			m_holder.setTeamName(m_loser_stage.m_id, m_loser_stage.m_name, "");
 			m_holder.delTeamColor(m_loser_stage.m_id);	// わかりずらいが、ここではnullはないだけで消してよい
 			m_loser_stage.m_loser_stage = null;
 
@@ -314,7 +314,7 @@ public class Stage {
 		}
 		if (m_next_stage == null && m_winner_stage != null) {
 			m_winner_stage.m_name = m_winner_stage.getName();
-			m_holder.setTeamName(m_winner_stage.m_id, m_name, "");
+			m_holder.setTeamName(m_winner_stage.m_id, m_winner_stage.m_name, "");
 			m_holder.delTeamColor(m_winner_stage.m_id);	// わかりずらいが、ここではnullはないだけで消してよい
 
 			m_winner_stage.m_winner_stage = null;

@@ -608,8 +608,8 @@ public class Holder implements StateHolder {
     }
 
     /**
-     * Bold and italic are stored as 1 or 0, and underline is always written as 0. The color uses
-     * the same blue, green, red packing as the other setters.
+     * Bold, italic and underline are stored as 1 or 0. The color uses the same blue, green, red
+     * packing as the other setters.
      */
     public void setTabTitle(final int id, final String title, final Embel embel) {
         final SQLiteDatabase db = m_helper.getWritableDatabase();
@@ -617,6 +617,7 @@ public class Holder implements StateHolder {
 
         int bold = 0;
         int italic = 0;
+        int underline = 0;
 
         if (embel.isBold()) {
             bold = 1;
@@ -626,12 +627,16 @@ public class Holder implements StateHolder {
             italic = 1;
         }
 
+        if (embel.isUnderline()) {
+            underline = 1;
+        }
+
         final ContentValues values = new ContentValues();
 
         values.put(COLUMN_TITLE, title);
         values.put(COLUMN_BOLD, bold);
         values.put(COLUMN_ITALIC, italic);
-        values.put(COLUMN_UNDERLINE, 0);
+        values.put(COLUMN_UNDERLINE, underline);
         values.put(COLUMN_COLOR, (color.getBlue() << 16) + (color.getGreen() << 8) + (color.getRed()));
         db.update(TAB_TABLE_NAME, values, COLUMN_ID + " = " + id, null);
     }

@@ -107,7 +107,7 @@ class ColorSetDlg extends Dialog{
     public void onRestoreInstanceState(Bundle out){
         super.onRestoreInstanceState(out);
         m_sel_result=out.getInt(KEY_CMB_RESULT_POS);
-        out.getBundle(KEY_CMB_RESULT_POPUP);
+        m_cmb_result.restoreManagedDialogs(out.getBundle(KEY_CMB_RESULT_POPUP));
         m_color=out.getInt(KEY_COLOR);
         setButtonBackgroundColor();
         m_is_clicked=out.getBoolean(KEY_IS_CLICKED);

@@ -1094,11 +1094,11 @@ public class TnmntActivity extends FragmentActivity {
     private void delStage() {
         DataMgr data = ((TnmntApp)getApplication()).getData();
         int current_tab = data.getCurrentTab();
-        // Removal keeps the parallel lists aligned. The TabInfo, its view in the FrameLayout and
-        // its combo entry all sit at current_tab.
+        // Removal keeps the parallel lists aligned. The Tab, the TabInfo, its view in the
+        // FrameLayout and its combo entry all sit at current_tab.
         m_tab_info.get(current_tab).onDestroy();
         m_tab_info.remove(current_tab);
-        data.releaseTab(m_tabs.get(current_tab));
+        data.releaseTab(m_tabs.remove(current_tab));
         m_lout_tab_content.removeViewAt(current_tab);
         m_adpt_tab.remove(current_tab);
         // After the last tab is deleted, the selection steps back one. The delete button is

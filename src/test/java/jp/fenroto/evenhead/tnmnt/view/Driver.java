@@ -1,0 +1,183 @@
+package jp.fenroto.evenhead.tnmnt.view;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import jp.fenroto.evenhead.tnmnt.R;
+import jp.fenroto.evenhead.tnmnt.TnmntApp;
+import jp.fenroto.evenhead.tnmnt.data.DataMgr;
+import jp.fenroto.evenhead.tnmnt.data.Tab;
+
+/** Drives the app as a user does: launcher start, taps, dialogs and child screens. */
+class Driver {
+    TnmntActivity main;
+
+    static DataMgr data() {
+        return ((TnmntApp) RuntimeEnvironment.getApplication()).getData();
+    }
+
+    /** Launcher start (or a VIEW intent for file), through SplashActivity and TranslucentActivity. */
+    TnmntActivity launch(File file) {
+        Intent intent = file == null
+                ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                : new Intent(Intent.ACTION_VIEW, Uri.fromFile(file));
+        intent.setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
+        Activity a = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
+        a = follow(a);
+        a = follow(a);
+        main = (TnmntActivity) a;
+        settle();
+        return main;
+    }
+
+    /** Starts the activity that from started, as the system would. */
+    static Activity follow(Activity from) {
+        Intent next = Shadows.shadowOf(from).getNextStartedActivity();
+        try {
+            return Robolectric.buildActivity(
+                    Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Starts the activity that main started for a result. */
+    <T extends Activity> T child(Class<T> type) {
+        Intent next = Shadows.shadowOf(main).peekNextStartedActivityForResult().intent;
+        org.junit.Assert.assertEquals(type.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    /** Hands a finished child's result back to main. */
+    void result(Activity child) {
+        Intent request = Shadows.shadowOf(main).getNextStartedActivityForResult().intent;
+        org.junit.Assert.assertTrue(child.isFinishing());
+        Shadows.shadowOf(main).receiveResult(request,
+                Shadows.shadowOf(child).getResultCode(), Shadows.shadowOf(child).getResultIntent());
+        settle();
+    }
+
+    /** Lets worker threads finish and their posts run. */
+    static void settle() {
+        for (int i = 0; i < 30; i++) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+        settle();
+    }
+
+    static void click(Dialog d, int id) {
+        d.findViewById(id).performClick();
+        settle();
+    }
+
+    static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    static AlertDialog alert() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static void button(int which) {
+        alert().getButton(which).performClick();
+        settle();
+    }
+
+    /** Taps a row of the latest list dialog by its text. */
+    static void item(String text) {
+        ListView lv = alert().getListView();
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            if (text.equals(String.valueOf(lv.getAdapter().getItem(i)))) {
+                Shadows.shadowOf(lv).performItemClick(i);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no item " + text);
+    }
+
+    static void itemClick(ListView lv, int pos) {
+        Shadows.shadowOf(lv).performItemClick(pos);
+        settle();
+    }
+
+    static String title(Dialog d) {
+        return String.valueOf(Shadows.shadowOf(d).getTitle());
+    }
+
+    String fname() {
+        return ((TextView) main.findViewById(R.id.txt_fname)).getText().toString();
+    }
+
+    static ArrayList<Tab> tabs() {
+        return data().getTab();
+    }
+
+    /** New document of n teams from the start choice (or after btn_new). */
+    void newDocument(int teams) {
+        TabEnvActivity env = child(TabEnvActivity.class);
+        ((TextView) env.findViewById(R.id.edit_tenv_team_num)).setText(String.valueOf(teams));
+        click(env, R.id.btn_tenv_ok);
+        result(env);
+    }
+
+    /** Launcher start on a clean app, then 新規作成 with n teams. */
+    TnmntActivity started(int teams) {
+        launch(null);
+        item("新規作成");
+        newDocument(teams);
+        return main;
+    }
+
+    /** In the open SelFileDlg (save mode): types the name, picks the format, saves. */
+    static void saveIn(jp.fenroto.evenhead.common.SelFileDlg dlg, String name, int format) {
+        settle();
+        ((TextView) dlg.findViewById(R.id.edit_sfs_fname)).setText(name);
+        ((android.widget.Spinner) dlg.findViewById(R.id.cmb_sfs_file_kind)).setSelection(format);
+        settle();
+        click(dlg, R.id.btn_sfs_save);
+    }
+
+    /** In the open SelFileDlg (load mode): taps the row with that text. */
+    static void openIn(jp.fenroto.evenhead.common.SelFileDlg dlg, String name) {
+        settle();
+        ListView lv = dlg.findViewById(R.id.lv_sfl_file);
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            View row = lv.getAdapter().getView(i, null, lv);
+            if (name.equals(((TextView) row.findViewById(android.R.id.text1)).getText().toString())) {
+                itemClick(lv, i);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+}

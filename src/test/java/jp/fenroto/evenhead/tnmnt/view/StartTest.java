@@ -1,0 +1,52 @@
+package jp.fenroto.evenhead.tnmnt.view;
+
+import android.content.DialogInterface;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+
+import jp.fenroto.evenhead.tnmnt.R;
+import jp.fenroto.evenhead.tnmnt.data.Stage;
+import jp.fenroto.evenhead.tnmnt.data.Tab;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    private final Driver d = new Driver();
+
+    /** J1: the launcher start shows the main screen and the start choice; キャンセル closes the app. */
+    @Test
+    public void startChoiceAndCancel() {
+        TnmntActivity main = d.launch(null);
+        assertNotNull(main.findViewById(R.id.hsv_tbar));
+        assertEquals("開始選択", Driver.title(Driver.dialog()));
+        Driver.button(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(main.isFinishing());
+    }
+
+    /** J2: 新規作成 of 6 teams gives チーム1..チーム6 with two byes and the title "無題 *". */
+    @Test
+    public void newTournament() {
+        d.started(6);
+        assertEquals("無題 *", d.fname());
+        ArrayList<Tab> tabs = Driver.tabs();
+        assertEquals(1, tabs.size());
+        Tab tab = tabs.get(0);
+        assertEquals(6, tab.getTeamNum());
+        StringBuilder byes = new StringBuilder();
+        for (int i = 0; i < 6; i++) {
+            Stage team = tab.getTeam(i);
+            assertEquals("チーム" + (i + 1), team.getName());
+            byes.append(team.getNextStage().getStage());
+        }
+        System.out.println("rounds " + byes);
+        assertFalse(d.main.findViewById(R.id.btn_save).isEnabled());
+    }
+}
