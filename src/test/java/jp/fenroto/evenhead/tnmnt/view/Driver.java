@@ -180,4 +180,59 @@ class Driver {
         }
         throw new AssertionError("no row " + name);
     }
+
+    /** The visible tab's scroll view. */
+    android.view.ViewGroup content() {
+        android.view.ViewGroup frame = main.findViewById(R.id.layout_tab_content);
+        for (int i = 0; i < frame.getChildCount(); i++) {
+            if (frame.getChildAt(i).getVisibility() == View.VISIBLE) {
+                return (android.view.ViewGroup) frame.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no tab shown");
+    }
+
+    GraphicView view() {
+        return (GraphicView) content().getChildAt(0);
+    }
+
+    private void touch(int action, long down, float x, float y) {
+        android.view.MotionEvent e = android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), action, x, y, 0);
+        content().dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    /** A tap on the bracket at (x, y), in bracket units. */
+    void tap(float x, float y) {
+        float density = main.getResources().getDisplayMetrics().density;
+        long down = android.os.SystemClock.uptimeMillis();
+        touch(android.view.MotionEvent.ACTION_DOWN, down, x * density, y * density);
+        touch(android.view.MotionEvent.ACTION_UP, down, x * density, y * density);
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+        settle();
+    }
+
+    /** A long press on the bracket at (x, y), in bracket units. */
+    void longPress(float x, float y) {
+        float density = main.getResources().getDisplayMetrics().density;
+        long down = android.os.SystemClock.uptimeMillis();
+        touch(android.view.MotionEvent.ACTION_DOWN, down, x * density, y * density);
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(800));
+        touch(android.view.MotionEvent.ACTION_UP, down, x * density, y * density);
+        settle();
+    }
+
+    /** Team i (from 0) in the horizontal one-side layout. */
+    void tapTeam(int i) {
+        tap(40, 72 + 48 * i);
+    }
+
+    /** The first-round match of teams i and i+1 in the horizontal one-side layout. */
+    void tapMatch(int i) {
+        tap(200, 80 + 48 * i);
+    }
+
+    static String text(Dialog d, int id) {
+        return ((TextView) d.findViewById(id)).getText().toString();
+    }
 }

@@ -1,0 +1,146 @@
+package jp.fenroto.evenhead.tnmnt.view;
+
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import jp.fenroto.evenhead.tnmnt.R;
+import jp.fenroto.evenhead.tnmnt.data.Stage;
+import jp.fenroto.evenhead.tnmnt.data.Tab;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BracketJobTest {
+    private final Driver d = new Driver();
+
+    /** J7: tap a team, then a match; a name in 対戦詳細 opens チーム詳細, and 戻る goes back. */
+    @Test
+    public void teamAndMatchDetails() {
+        d.started(4);
+        d.tapTeam(2);
+        Dialog team = Driver.dialog();
+        assertEquals("チーム詳細", Driver.title(team));
+        assertEquals("チーム3", Driver.text(team, R.id.txt_team_name));
+        assertFalse(team.findViewById(R.id.btn_team_back).isEnabled());
+        Driver.click(team, R.id.btn_team_ok);
+
+        d.tapMatch(0);
+        Dialog match = Driver.dialog();
+        assertEquals("対戦詳細", Driver.title(match));
+        assertEquals("チーム1", Driver.text(match, R.id.txt_stage_team_a_name));
+        assertEquals("チーム2", Driver.text(match, R.id.txt_stage_team_b_name));
+        Driver.click(match, R.id.txt_stage_team_b_name);
+        team = Driver.dialog();
+        assertEquals("チーム2", Driver.text(team, R.id.txt_team_name));
+        assertTrue(team.findViewById(R.id.btn_team_back).isEnabled());
+        Driver.click(team, R.id.btn_team_back);
+        assertEquals("対戦詳細", Driver.title(Driver.dialog()));
+        assertTrue(Driver.dialog().isShowing());
+    }
+
+    /** J9: 編集 in 対戦詳細 sets the winner, comments and " *"; the win bar is drawn red; 未対戦 clears it. */
+    @Test
+    public void enterAndClearResult() throws Exception {
+        d.started(4);
+        d.tapMatch(2);
+        Driver.click(Driver.dialog(), R.id.btn_stage_edit);
+        Dialog edit = Driver.dialog();
+        Driver.click(edit, R.id.cmb_se_result);
+        Driver.item("チーム4の勝ち");
+        ((android.widget.TextView) edit.findViewById(R.id.edit_se_line_comment)).setText("3-1");
+        ((android.widget.TextView) edit.findViewById(R.id.edit_se_comment)).setText("延長");
+        Driver.click(edit, R.id.btn_se_ok);
+        Dialog match = Driver.dialog();
+        assertEquals("対戦詳細", Driver.title(match));
+        assertEquals("○", Driver.text(match, R.id.txt_stage_team_b_result));
+        assertEquals("3-1", Driver.text(match, R.id.txt_stage_line_comment));
+        assertEquals("延長", Driver.text(match, R.id.txt_stage_comment));
+        Driver.click(match, R.id.btn_stage_ok);
+        Stage m = Driver.tabs().get(0).getTeam(3).getNextStage();
+        assertEquals("チーム4", m.getName());
+        assertEquals("チーム4", m.getNextStage().getDownStage().getName());
+        assertEquals("無題 *", d.fname());
+        // the win bar of team 4 (row 3) runs from the name column to the next round, in red
+        assertEquals(Color.RED, pixel(200, 48 * 3 + 56));
+        assertNotEquals(Color.RED, pixel(200, 48 * 2 + 56));
+
+        d.tapMatch(2);
+        Driver.click(Driver.dialog(), R.id.btn_stage_edit);
+        edit = Driver.dialog();
+        Driver.click(edit, R.id.cmb_se_result);
+        Driver.item("未対戦");
+        Driver.click(edit, R.id.btn_se_ok);
+        assertNull(Driver.tabs().get(0).getTeam(3).getNextStage().getWinner());
+    }
+
+    private int pixel(int x, int y) {
+        GraphicView view = d.view();
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap.getPixel(x, y);
+    }
+
+    /** J8: 試合一覧 lists every match; a tap opens it, and 戻る returns to the list. */
+    @Test
+    public void matchList() {
+        d.started(4);
+        Driver.click(d.main, R.id.btn_match);
+        Dialog list = Driver.dialog();
+        assertEquals("試合一覧", Driver.title(list));
+        ListView lv = list.findViewById(R.id.lv_match);
+        assertEquals(3, lv.getAdapter().getCount());
+        View row = lv.getAdapter().getView(1, null, lv);
+        assertEquals("準決勝 第2試合", ((TextView) row.findViewById(R.id.txt_stage)).getText().toString());
+        assertEquals("チーム3", ((TextView) row.findViewById(R.id.txt_team_a_name)).getText().toString());
+        row = lv.getAdapter().getView(2, null, lv);
+        assertEquals("準決勝 第1試合の勝者", ((TextView) row.findViewById(R.id.txt_team_a_name)).getText().toString());
+        Driver.itemClick(lv, 1);
+        Dialog match = Driver.dialog();
+        assertEquals("チーム4", Driver.text(match, R.id.txt_stage_team_b_name));
+        Driver.click(match, R.id.btn_stage_back);
+        assertEquals("試合一覧", Driver.title(Driver.dialog()));
+    }
+
+    /** J10: the long-press menu deletes a bye team, moves a match a round and renames a team. */
+    @Test
+    public void stageMenu() {
+        d.started(6);
+        Stage fin = Driver.tabs().get(0).getTeam(0).getNextStage().getNextStage();
+        d.longPress(380, 200);
+        Driver.item("ステージ上へ");
+        assertEquals(4, Driver.tabs().get(0).getStage(fin.getId()).getStage());
+
+        d.longPress(40, 72);
+        assertEquals("チーム1", Driver.title(Driver.dialog()));
+        Driver.item("削除");
+        Tab tab = Driver.tabs().get(0);
+        assertEquals(7, tab.getTeamNum());
+        assertEquals(1, tab.getTeam(0).getNextStage().getStage());
+        assertEquals("無題 *", d.fname());
+
+        d.longPress(40, 72 + 48 * 6);
+        Driver.item("チーム名設定");
+        Dialog edit = Driver.dialog();
+        ((TextView) edit.findViewById(R.id.edit_te_name)).setText("ホークス");
+        ((TextView) edit.findViewById(R.id.edit_te_note)).setText("前年優勝");
+        Driver.click(edit, R.id.btn_te_ok);
+        Stage team = Driver.tabs().get(0).getTeam(6);
+        assertEquals("ホークス", team.getName());
+        assertEquals("前年優勝", team.getComment());
+    }
+}
