@@ -235,4 +235,18 @@ class Driver {
     static String text(Dialog d, int id) {
         return ((TextView) d.findViewById(id)).getText().toString();
     }
+
+    /** A drag on the bracket from (x0, y0) to (x1, y1), in bracket units. */
+    void drag(float x0, float y0, float x1, float y1) {
+        float density = main.getResources().getDisplayMetrics().density;
+        long down = android.os.SystemClock.uptimeMillis();
+        touch(android.view.MotionEvent.ACTION_DOWN, down, x0 * density, y0 * density);
+        for (int i = 1; i <= 4; i++) {
+            Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            touch(android.view.MotionEvent.ACTION_MOVE, down,
+                    (x0 + (x1 - x0) * i / 4) * density, (y0 + (y1 - y0) * i / 4) * density);
+        }
+        touch(android.view.MotionEvent.ACTION_UP, down, x1 * density, y1 * density);
+        settle();
+    }
 }

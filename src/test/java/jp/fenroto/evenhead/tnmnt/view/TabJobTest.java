@@ -1,0 +1,115 @@
+package jp.fenroto.evenhead.tnmnt.view;
+
+import android.content.DialogInterface;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import jp.fenroto.evenhead.tnmnt.R;
+import jp.fenroto.evenhead.tnmnt.data.DispMode;
+import jp.fenroto.evenhead.tnmnt.data.Tab;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class TabJobTest {
+    private final Driver d = new Driver();
+
+    private void addTab(String name, int teams) {
+        Driver.click(d.main, R.id.btn_tab_add);
+        TabEnvActivity env = d.child(TabEnvActivity.class);
+        ((TextView) env.findViewById(R.id.edit_tenv_tab)).setText(name);
+        ((TextView) env.findViewById(R.id.edit_tenv_team_num)).setText(String.valueOf(teams));
+        Driver.click(env, R.id.btn_tenv_ok);
+        d.result(env);
+    }
+
+    private Spinner combo() {
+        return d.main.findViewById(R.id.cmb_tab);
+    }
+
+    /** J11: add tabs, switch through the combo, configure one, delete one. */
+    @Test
+    public void addSwitchConfigureDelete() {
+        d.started(4);
+        assertFalse(d.main.findViewById(R.id.btn_tab_del).isEnabled());
+        addTab("B", 3);
+        assertEquals(2, Driver.tabs().size());
+        assertEquals(1, combo().getSelectedItemPosition());
+        assertEquals(3, d.view().getMinimumHeight() / 48 - 1);
+        assertTrue(d.main.findViewById(R.id.btn_tab_del).isEnabled());
+
+        Driver.click(d.main, R.id.cmb_tab);
+        Driver.item("");
+        assertEquals(0, Driver.data().getCurrentTab());
+        assertEquals(4, d.view().getMinimumHeight() / 48 - 1);
+
+        Driver.click(d.main, R.id.btn_tab_conf);
+        TabEnvActivity env = d.child(TabEnvActivity.class);
+        assertFalse(env.findViewById(R.id.edit_tenv_team_num).isEnabled());
+        ((TextView) env.findViewById(R.id.edit_tenv_tab)).setText("A");
+        ((TextView) env.findViewById(R.id.edit_tenv_title)).setText("春季大会");
+        ((CheckBox) env.findViewById(R.id.chk_tenv_underline)).setChecked(true);
+        ((Spinner) env.findViewById(R.id.cmb_tenv_disp_mode)).setSelection(2);
+        Driver.click(env, R.id.btn_tenv_ok);
+        d.result(env);
+        Tab a = Driver.tabs().get(0);
+        assertEquals("A", a.getName());
+        assertEquals("春季大会", a.getTitle());
+        assertTrue(a.getTitleColor().isUnderline());
+        assertEquals(DispMode.VERT_ONE_SIDE, a.getDispMode());
+        assertEquals("A", combo().getAdapter().getItem(0));
+
+        Driver.click(d.main, R.id.btn_tab_del);
+        assertEquals("削除していいですか？", Driver.text(Driver.dialog(), android.R.id.message));
+        Driver.button(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, Driver.tabs().size());
+        assertEquals("B", Driver.tabs().get(0).getName());
+        assertFalse(d.main.findViewById(R.id.btn_tab_del).isEnabled());
+    }
+
+    /** J12: with the semi-final drawn by lot, tap groups and places; 抽選結果 はい places the teams. */
+    @Test
+    public void drawLots() {
+        d.launch(null);
+        Driver.item("新規作成");
+        TabEnvActivity env = d.child(TabEnvActivity.class);
+        ((TextView) env.findViewById(R.id.edit_tenv_team_num)).setText("8");
+        ListView lots = env.findViewById(R.id.lv_tenv_lot);
+        assertEquals(1, lots.getAdapter().getCount());
+        CheckBox semi = lots.getAdapter().getView(0, null, lots).findViewById(R.id.chk_lot_round);
+        assertEquals("準決勝", semi.getText().toString());
+        semi.setChecked(true);
+        Driver.click(env, R.id.btn_tenv_ok);
+        d.result(env);
+        assertTrue(d.main.findViewById(R.id.btn_lot).isEnabled());
+
+        Driver.click(d.main, R.id.btn_lot);
+        assertFalse(d.main.findViewById(R.id.btn_tab_conf).isEnabled());
+        LotInfo lot = d.view().getLotInfo();
+        assertEquals(4, lot.getNum());
+        int[] place = {2, 0, 3, 1};
+        for (int g = 0; g < 4; g++) {
+            d.tap(lot.getRecord(g).getGroupStrX() + 4, lot.getRecord(g).getGroupStrY() + 8);
+            d.tap(lot.getRecord(place[g]).getPlaceStrX() + 4, lot.getRecord(place[g]).getPlaceStrY() + 8);
+        }
+        assertEquals("抽選結果", Driver.title(Driver.dialog()));
+        Driver.button(DialogInterface.BUTTON_POSITIVE);
+        Tab tab = Driver.tabs().get(0);
+        String[] order = {"チーム3", "チーム4", "チーム7", "チーム8", "チーム1", "チーム2", "チーム5", "チーム6"};
+        for (int i = 0; i < 8; i++) {
+            assertEquals(order[i], tab.getTeam(i).getName());
+        }
+        assertFalse(tab.hasLot());
+        assertFalse(d.main.findViewById(R.id.btn_lot).isEnabled());
+        assertTrue(d.main.findViewById(R.id.btn_tab_conf).isEnabled());
+        assertEquals("無題 *", d.fname());
+    }
+}
