@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.AdapterView;
@@ -30,6 +31,7 @@ import jp.fenroto.evenhead.tnmnt.data.Tab;
 /** Drives the app as a user does: launcher start, taps, dialogs and child screens. */
 class Driver {
     TnmntActivity main;
+    org.robolectric.android.controller.ActivityController<TnmntActivity> ctl;
 
     static DataMgr data() {
         return ((TnmntApp) RuntimeEnvironment.getApplication()).getData();
@@ -37,16 +39,26 @@ class Driver {
 
     /** Launcher start (or a VIEW intent for file), through SplashActivity and TranslucentActivity. */
     TnmntActivity launch(File file) {
+        ctl = Robolectric.buildActivity(TnmntActivity.class,
+                Shadows.shadowOf(translucent(file, true)).getNextStartedActivity()).setup();
+        main = ctl.get();
+        settle();
+        return main;
+    }
+
+    /** Sends the launcher (or VIEW) intent to SplashActivity; the app's task may already run. */
+    static Activity translucent(File file, boolean is_task_root) {
         Intent intent = file == null
                 ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 : new Intent(Intent.ACTION_VIEW, Uri.fromFile(file));
         intent.setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
-        Activity a = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
-        a = follow(a);
-        a = follow(a);
-        main = (TnmntActivity) a;
+        Activity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
+        org.robolectric.android.controller.ActivityController<TranslucentActivity> c = Robolectric.buildActivity(
+                TranslucentActivity.class, Shadows.shadowOf(splash).getNextStartedActivity());
+        Shadows.shadowOf(c.get()).setIsTaskRoot(is_task_root);
+        Activity a = c.setup().get();
         settle();
-        return main;
+        return a;
     }
 
     /** Starts the activity that from started, as the system would. */
@@ -247,6 +259,49 @@ class Driver {
                     (x0 + (x1 - x0) * i / 4) * density, (y0 + (y1 - y0) * i / 4) * density);
         }
         touch(android.view.MotionEvent.ACTION_UP, down, x1 * density, y1 * density);
+        settle();
+    }
+
+    /** Enters a result through 対戦詳細 → 編集, choosing the result text given. */
+    void win(float x, float y, String result) {
+        tap(x, y);
+        click(dialog(), R.id.btn_stage_edit);
+        Dialog edit = dialog();
+        click(edit, R.id.cmb_se_result);
+        item(result);
+        click(edit, R.id.btn_se_ok);
+        click(dialog(), R.id.btn_stage_ok);
+    }
+
+    /** The rows of 戦績一覧 as "result|team". */
+    ArrayList<String> ranks() {
+        click(main, R.id.btn_rank);
+        Dialog rank = dialog();
+        org.junit.Assert.assertEquals("戦績一覧", title(rank));
+        ListView lv = rank.findViewById(R.id.lv_rank);
+        ArrayList<String> rows = new ArrayList<>();
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            View row = lv.getAdapter().getView(i, null, lv);
+            rows.add(((TextView) row.findViewById(R.id.txt_result)).getText() + "|"
+                    + ((TextView) row.findViewById(R.id.txt_team)).getText());
+        }
+        click(rank, R.id.btn_rank_ok);
+        return rows;
+    }
+
+    /** Rotation: the activity is recreated from its saved state. */
+    void rotate() {
+        ctl.recreate();
+        main = ctl.get();
+        settle();
+    }
+
+    /** Process death: the saved state outlives the activity, which starts again from it. */
+    void killAndRestore() {
+        Bundle state = new Bundle();
+        ctl.saveInstanceState(state).pause().stop().destroy();
+        ctl = Robolectric.buildActivity(TnmntActivity.class, main.getIntent()).setup(state);
+        main = ctl.get();
         settle();
     }
 }

@@ -2,6 +2,7 @@ package jp.fenroto.evenhead.tnmnt.view;
 
 import android.content.DialogInterface;
 import android.net.Uri;
+import android.widget.CompoundButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,5 +46,81 @@ public class FileJobTest {
         assertEquals(file.getPath(), d.fname());
         assertEquals(5, Driver.tabs().get(0).getTeamNum());
         assertEquals("チーム5", Driver.tabs().get(0).getTeam(4).getName());
+    }
+
+    /** A saved file of n teams, made through Save As (format 1.50). */
+    private File saved(int teams, String name) {
+        d.started(teams);
+        Driver.click(d.main, R.id.btn_save_as);
+        SelFileDlg dlg = d.child(SelFileDlg.class);
+        Driver.saveIn(dlg, name, 0);
+        d.result(dlg);
+        return new File(Driver.data().getFile().getUri().getPath());
+    }
+
+    /** J5: another app opens a file while there are unsaved changes: the save question, いいえ, then the file. */
+    @Test
+    public void fileFromAnotherApp() {
+        File file = saved(5, "league");
+        Driver.click(d.main, R.id.btn_new);
+        d.newDocument(3);
+        assertTrue(Driver.data().isModify());
+
+        TranslucentActivity t = (TranslucentActivity) Driver.translucent(file, false);
+        assertEquals("保存していないデータが開かれています。保存しますか？", Driver.text(Driver.dialog(), android.R.id.message));
+        Driver.button(DialogInterface.BUTTON_NEGATIVE);
+        d.main = (TnmntActivity) Driver.follow(t);
+        Driver.settle();
+        assertEquals(file.getPath(), d.fname());
+        assertEquals(5, Driver.tabs().get(0).getTeamNum());
+    }
+
+    /** J3: a file that is not a tournament, or of a newer version, gives its error message. */
+    @Test
+    public void openErrors() throws Exception {
+        File dir = Files.createTempDirectory("tnm").toFile();
+        File text = new File(dir, "memo.tnm");
+        Files.write(text.toPath(), "hello".getBytes("US-ASCII"));
+        d.launch(text);
+        assertEquals("エラー", Driver.title(Driver.dialog()));
+        assertEquals(text.getPath() + "はトーナメント表のファイルではありません。", Driver.text(Driver.dialog(), android.R.id.message));
+        Driver.button(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(d.main.isFinishing());
+
+        File newer = new File(dir, "new.tnm");
+        Files.write(newer.toPath(), new byte[] {'T', 'N', 'M', 0, (byte) 160, 0, (byte) 160, 1});
+        d.launch(newer);
+        assertEquals(newer.getPath() + "はこのプログラムでは読めません。\nプログラムバージョン1.60以降を御使用ください。",
+                Driver.text(Driver.dialog(), android.R.id.message));
+    }
+
+    /** J6: rotation and process death keep tab, mode and open dialog; a relaunch reopens the last file. */
+    @Test
+    public void keepDocument() {
+        File file = saved(4, "keep");
+        Driver.click(d.main, R.id.btn_tab_add);
+        TabEnvActivity env = d.child(TabEnvActivity.class);
+        Driver.click(env, R.id.btn_tenv_ok);
+        d.result(env);
+        Driver.click(d.main, R.id.btn_string_select);
+        Driver.click(d.main, R.id.btn_match);
+        for (int i = 0; i < 2; i++) {
+            if (i == 0) {
+                d.rotate();
+            } else {
+                d.killAndRestore();
+            }
+            assertEquals(1, Driver.data().getCurrentTab());
+            assertTrue(((CompoundButton) d.main.findViewById(R.id.btn_string_select)).isChecked());
+            assertEquals("試合一覧", Driver.title(Driver.dialog()));
+            assertTrue(Driver.dialog().isShowing());
+            assertEquals(file.getPath() + " *", d.fname());
+        }
+
+        d.main.finish();
+        d.launch(null);
+        assertEquals(file.getPath(), d.fname());
+        assertEquals(1, Driver.tabs().size());
+        assertEquals(4, Driver.tabs().get(0).getTeamNum());
     }
 }

@@ -1,18 +1,24 @@
 package jp.fenroto.evenhead.tnmnt.view;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 
+import jp.fenroto.evenhead.common.SelFileDlg;
 import jp.fenroto.evenhead.tnmnt.R;
 import jp.fenroto.evenhead.tnmnt.data.FreeStr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,5 +60,68 @@ public class ToolJobTest {
         d.tap(365, 55);
         Driver.item("削除");
         assertTrue(Driver.tabs().get(0).getFreeStr().isEmpty());
+    }
+
+    /** J14: 戦績一覧 after a finished 4-team bracket. */
+    @Test
+    public void rankings() {
+        d.started(4);
+        d.win(200, 80, "チーム1の勝ち");
+        d.win(200, 176, "チーム4の勝ち");
+        d.win(300, 128, "チーム1の勝ち");
+        assertEquals(Arrays.asList("優勝|チーム1", "準優勝敗退|チーム4", "準決勝敗退|チーム2", "準決勝敗退|チーム3"),
+                d.ranks());
+    }
+
+    /** J15: a ranking rule added in 環境設定 shows its text in 戦績一覧. */
+    @Test
+    public void rankingSettings() {
+        d.started(4);
+        d.win(200, 80, "チーム1の勝ち");
+        d.win(200, 176, "チーム4の勝ち");
+        Driver.click(d.main, R.id.btn_env);
+        ConfActivity conf = d.child(ConfActivity.class);
+        ListView lv = conf.findViewById(R.id.lv_conf_rank);
+        assertEquals(1, lv.getAdapter().getCount());
+        Driver.itemClick(lv, 0);
+        Dialog set = Driver.dialog();
+        Driver.click(set, R.id.cmb_rs_stage);
+        Driver.item("準決勝敗退");
+        ((TextView) set.findViewById(R.id.edit_rs_result)).setText("ベスト4");
+        Driver.click(set, R.id.btn_rs_ok);
+        assertEquals(2, lv.getAdapter().getCount());
+        Driver.click(conf, R.id.btn_conf_ok);
+        d.result(conf);
+        assertEquals(Arrays.asList("決勝進出|チーム1", "決勝進出|チーム4", "ベスト4|チーム2", "ベスト4|チーム3"),
+                d.ranks());
+        assertEquals("無題 *", d.fname());
+    }
+
+    /** J16: バージョン情報 shows the app name and Ver. 1.51.00. */
+    @Test
+    public void version() {
+        d.started(2);
+        Driver.click(d.main, R.id.btn_version);
+        Dialog ver = Driver.dialog();
+        assertEquals("バージョン情報", Driver.title(ver));
+        assertEquals(d.main.getString(R.string.app_name) + " Ver.1.51.00", Driver.text(ver, R.id.txt_ver_appname));
+    }
+
+    /** J17: Back asks 終了しますか？; with changes it asks to save, saves, then closes the app. */
+    @Test
+    public void quitWithSave() {
+        d.started(3);
+        d.main.onBackPressed();
+        Driver.settle();
+        assertEquals("終了しますか？", Driver.text(Driver.dialog(), android.R.id.message));
+        Driver.button(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("変更があります。保存しますか？", Driver.text(Driver.dialog(), android.R.id.message));
+        Driver.button(DialogInterface.BUTTON_POSITIVE);
+        SelFileDlg dlg = d.child(SelFileDlg.class);
+        Driver.saveIn(dlg, "last", 0);
+        d.result(dlg);
+        assertTrue(d.main.isFinishing());
+        assertTrue(new File(Driver.data().getFile().getUri().getPath()).length() > 5);
+        assertFalse(Driver.data().isModify());
     }
 }
