@@ -981,7 +981,7 @@ class DispStateHorzBothSide extends AbstDispState {
 				}
 				else {
 					// 右側の大会
-					y = (t - tNum + 1) * 48
+					y = (t - tNum + 2) * 48
 						+ 16 + 8 + centerY[2] - centerY[1];
 					x = drawWidth - (teamNameWidth + 10);
 					if (y + 16 < drawStartY || y > drawEndY)

@@ -143,4 +143,31 @@ public class BracketJobTest {
         assertEquals("ホークス", team.getName());
         assertEquals("前年優勝", team.getComment());
     }
+
+    /** J18: each display mode of タブ設定 lays the bracket out its own way. */
+    @Test
+    public void displayModes() {
+        d.started(8);
+        d.win(200, 80, "チーム1の勝ち");
+        int[][] size = {{520, 432}, {816, 0}, {432, 520}, {0, 856}};
+        for (int mode = 3; mode >= 0; mode--) {
+            Driver.click(d.main, R.id.btn_tab_conf);
+            TabEnvActivity env = d.child(TabEnvActivity.class);
+            ((android.widget.Spinner) env.findViewById(R.id.cmb_tenv_disp_mode)).setSelection(mode);
+            Driver.click(env, R.id.btn_tenv_ok);
+            d.result(env);
+            GraphicView view = d.view();
+            if (size[mode][0] > 0) assertEquals(size[mode][0], view.getMinimumWidth());
+            if (size[mode][1] > 0) assertEquals(size[mode][1], view.getMinimumHeight());
+            Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+            view.draw(new Canvas(bitmap));
+            int red = 0;
+            for (int x = 0; x < bitmap.getWidth(); x++) {
+                for (int y = 0; y < bitmap.getHeight(); y++) {
+                    red += bitmap.getPixel(x, y) == Color.RED ? 1 : 0;
+                }
+            }
+            assertTrue("win line in mode " + mode, red > 100);
+        }
+    }
 }
