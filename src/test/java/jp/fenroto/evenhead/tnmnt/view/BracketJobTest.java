@@ -11,6 +11,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import jp.fenroto.evenhead.tnmnt.R;
@@ -146,6 +147,7 @@ public class BracketJobTest {
 
     /** J18: each display mode of タブ設定 lays the bracket out its own way. */
     @Test
+    @Config(qualifiers = "w1000dp-h1300dp-port")
     public void displayModes() {
         d.started(8);
         d.win(200, 80, "チーム1の勝ち");
