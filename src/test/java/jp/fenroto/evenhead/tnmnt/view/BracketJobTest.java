@@ -172,4 +172,30 @@ public class BracketJobTest {
             assertTrue("win line in mode " + mode, red > 100);
         }
     }
+
+    /** J10: re-entry of an earlier team; the slot keeps that team's name when the source tab is deleted. */
+    @Test
+    public void reentry() {
+        d.started(4);
+        d.win(200, 80, "チーム1の勝ち");
+        Driver.click(d.main, R.id.btn_tab_add);
+        TabEnvActivity env = d.child(TabEnvActivity.class);
+        ((TextView) env.findViewById(R.id.edit_tenv_tab)).setText("B");
+        Driver.click(env, R.id.btn_tenv_ok);
+        d.result(env);
+        d.longPress(40, 72);
+        Driver.item("既存チーム再登場設定");
+        Dialog re = Driver.dialog();
+        Driver.click(re, R.id.cmb_lose_stage);
+        Driver.item("準決勝 第1試合の敗者");
+        Driver.click(re, R.id.btn_lose_ok);
+        assertEquals("チーム2", Driver.tabs().get(1).getTeam(0).getName());
+
+        Driver.click(d.main, R.id.cmb_tab);
+        Driver.item("");
+        Driver.click(d.main, R.id.btn_tab_del);
+        Driver.button(android.content.DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, Driver.tabs().size());
+        assertEquals("チーム2", Driver.tabs().get(0).getTeam(0).getName());
+    }
 }

@@ -181,16 +181,21 @@ class Driver {
 
     /** In the open SelFileDlg (load mode): taps the row with that text. */
     static void openIn(jp.fenroto.evenhead.common.SelFileDlg dlg, String name) {
-        settle();
         ListView lv = dlg.findViewById(R.id.lv_sfl_file);
+        int i = rows(lv).indexOf(name);
+        org.junit.Assert.assertTrue("no row " + name, i >= 0);
+        itemClick(lv, i);
+    }
+
+    /** The texts of a file chooser list, once listed. */
+    static ArrayList<String> rows(ListView lv) {
+        settle();
+        ArrayList<String> rows = new ArrayList<>();
         for (int i = 0; i < lv.getAdapter().getCount(); i++) {
             View row = lv.getAdapter().getView(i, null, lv);
-            if (name.equals(((TextView) row.findViewById(android.R.id.text1)).getText().toString())) {
-                itemClick(lv, i);
-                return;
-            }
+            rows.add(((TextView) row.findViewById(android.R.id.text1)).getText().toString());
         }
-        throw new AssertionError("no row " + name);
+        return rows;
     }
 
     /** The visible tab's scroll view. */
@@ -246,6 +251,22 @@ class Driver {
 
     static String text(Dialog d, int id) {
         return ((TextView) d.findViewById(id)).getText().toString();
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The button with that text in a dialog built without ids. */
+    static android.widget.Button button(Dialog d, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        d.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View v : found) {
+            if (v instanceof android.widget.Button) {
+                return (android.widget.Button) v;
+            }
+        }
+        throw new AssertionError("no button " + text);
     }
 
     /** A drag on the bracket from (x0, y0) to (x1, y1), in bracket units. */

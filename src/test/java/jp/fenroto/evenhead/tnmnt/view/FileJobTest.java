@@ -1,7 +1,11 @@
 package jp.fenroto.evenhead.tnmnt.view;
 
 import android.content.DialogInterface;
+import android.app.Dialog;
 import android.net.Uri;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.CompoundButton;
 
 import org.junit.Test;
@@ -122,5 +126,42 @@ public class FileJobTest {
         assertEquals(file.getPath(), d.fname());
         assertEquals(1, Driver.tabs().size());
         assertEquals(4, Driver.tabs().get(0).getTeamNum());
+    }
+
+    /** J19: the chooser lists folders and .tnm files, filters by kind, goes up, and makes a new folder. */
+    @Test
+    public void fileChooser() throws Exception {
+        File dir = saved(2, "cup").getParentFile();
+        Files.write(new File(dir, "memo.txt").toPath(), new byte[] {1});
+        Driver.click(d.main, R.id.btn_open);
+        SelFileDlg load = d.child(SelFileDlg.class);
+        ListView lv = load.findViewById(R.id.lv_sfl_file);
+        assertTrue(Driver.rows(lv).contains("cup.tnm"));
+        assertFalse(Driver.rows(lv).contains("memo.txt"));
+        Driver.click(load, R.id.cmb_sfl_file_kind);
+        Driver.item("全てのファイル");
+        assertTrue(Driver.rows(lv).contains("memo.txt"));
+        Driver.click(load, R.id.btn_sfl_up_folder);
+        assertTrue(Driver.rows(lv).contains(dir.getName() + "/"));
+        Driver.click(load, R.id.btn_sfl_cancel);
+        d.result(load);
+
+        Driver.click(d.main, R.id.btn_save_as);
+        SelFileDlg save = d.child(SelFileDlg.class);
+        Driver.settle();
+        Driver.click(save, R.id.btn_sfs_add_folder);
+        Dialog name = Driver.dialog();
+        assertEquals("新フォルダ名", Driver.title(name));
+        TextView edit = name.findViewById(R.id.edit_cmn_folder_name);
+        edit.setText("大会");
+        Button ok = Driver.button(name, "OK");
+        ok.performClick();
+        Driver.settle();
+        File folder = new File(dir, "大会");
+        assertTrue(folder.isDirectory());
+        assertEquals(folder.getPath(), Driver.text(save, R.id.txt_sfs_path));
+        Driver.saveIn(save, "in", 0);
+        d.result(save);
+        assertTrue(new File(folder, "in.tnm").isFile());
     }
 }
