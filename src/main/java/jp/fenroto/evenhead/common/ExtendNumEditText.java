@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
+import android.text.method.DigitsKeyListener;
 import android.util.AttributeSet;
 
 import java.util.Locale;
@@ -42,6 +43,8 @@ public class ExtendNumEditText extends ExtendEditText
 	private void initialize()
 	{
 		setInputType(InputType.TYPE_CLASS_NUMBER);
+		// 桁区切りの「,」も表示できるようにする
+		setKeyListener(DigitsKeyListener.getInstance("0123456789,"));
 		setSingleLine(true);
 		// 利用側のリスナより先に整形する
 		addTextChangedListener(new OnEdit());

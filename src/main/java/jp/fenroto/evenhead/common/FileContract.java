@@ -7,8 +7,6 @@ import android.net.Uri;
 import android.provider.OpenableColumns;
 import android.support.v4.provider.DocumentFile;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -64,7 +62,7 @@ public class FileContract
 	}
 
 	/**
-	 * 読込用に開く（全体を読み込んだストリームを返すため available() が全体の長さとなる）.
+	 * 読込用に開く.
 	 */
 	public InputStream openInputStream() throws IOException
 	{
@@ -75,21 +73,7 @@ public class FileContract
 		{
 			throw new FileNotFoundException(m_uri.toString());
 		}
-		try
-		{
-			final ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			final byte[] buf = new byte[8192];
-			int len;
-			while ((len = is.read(buf)) > 0)
-			{
-				bos.write(buf, 0, len);
-			}
-			return new ByteArrayInputStream(bos.toByteArray());
-		}
-		finally
-		{
-			is.close();
-		}
+		return is;
 	}
 
 	/**

@@ -55,11 +55,12 @@ public class Stage {
 	void save(final DataOutputStream os, ArrayList<Tab> tab_list, int version) throws IOException {
 		if (m_stage == 0) {
 			if (m_loser_stage != null || m_winner_stage != null) {
-				if (version < 130) {
+				if (version < 130 || (m_winner_stage != null && version < 150)) {
 					os.write(0);
-					// Before 130 links could not be stored, so the slot is saved as a plain team
-					// under the name it currently shows.
+					// Before 130 links could not be stored, nor winner links before 150, so the
+					// slot is saved as a plain team under the name it currently shows.
 					FileUtil.writeString(os, getName(), 1);
+					if (version >= 140) os.write(1);	// 標準の色
 				} else {
 					// A linked team slot writes only this marker. The match at the other end
 					// writes the link itself.

@@ -1,5 +1,7 @@
 package jp.fenroto.evenhead.tnmnt.view;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -8,7 +10,11 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import jp.fenroto.evenhead.tnmnt.R;
 import jp.fenroto.evenhead.tnmnt.data.DispMode;
@@ -111,5 +117,75 @@ public class TabJobTest {
         assertFalse(d.main.findViewById(R.id.btn_lot).isEnabled());
         assertTrue(d.main.findViewById(R.id.btn_tab_conf).isEnabled());
         assertEquals("無題 *", d.fname());
+    }
+
+    /** After recreation with the 種類 drop-down open, the drop-down is back and the colour dialog still works. */
+    @Test
+    public void colourDialogKeepsDropDown() {
+        d.launch(null);
+        Driver.item("新規作成");
+        ActivityController<TabEnvActivity> c = Robolectric.buildActivity(TabEnvActivity.class,
+                Shadows.shadowOf(d.main).peekNextStartedActivityForResult().intent).setup();
+        Driver.itemClick(c.get().findViewById(R.id.lv_tenv_team_color), 0);
+        Driver.itemClick(Driver.dialog().findViewById(R.id.lv_lc_team_color), 0);
+        Driver.item("追加");
+        Driver.click(Driver.dialog(), R.id.cmb_cs_result);
+        AlertDialog popup = Driver.alert();
+        String first = String.valueOf(popup.getListView().getAdapter().getItem(0));
+
+        c.recreate();
+        Driver.settle();
+        popup = Driver.alert();
+        assertTrue(popup.isShowing());
+        assertEquals(first, String.valueOf(popup.getListView().getAdapter().getItem(0)));
+        Driver.item(String.valueOf(popup.getListView().getAdapter().getItem(1)));
+        ColorSetDlg set = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof ColorSetDlg && dialog.isShowing()) {
+                set = (ColorSetDlg) dialog;
+            }
+        }
+        Driver.click(set, R.id.btn_cs_color);
+        assertEquals("色選択", Driver.title(Driver.dialog()));
+    }
+
+    /** Deleting a middle tab drops it everywhere: 設定 opens the tab now shown, and 試合一覧 has no match of it. */
+    @Test
+    public void deletingMiddleTab() {
+        d.started(2);
+        addTab("B", 2);
+        addTab("C", 2);
+        Driver.click(d.main, R.id.cmb_tab);
+        Driver.item("B");
+        Driver.click(d.main, R.id.btn_tab_del);
+        Driver.button(DialogInterface.BUTTON_POSITIVE);
+        Driver.click(d.main, R.id.btn_tab_conf);
+        TabEnvActivity env = d.child(TabEnvActivity.class);
+        assertEquals("C", Driver.text(env, R.id.edit_tenv_tab));
+        Driver.click(env, R.id.btn_tenv_cancel);
+        d.result(env);
+        Driver.click(d.main, R.id.btn_match);
+        ListView lv = Driver.dialog().findViewById(R.id.lv_match);
+        assertEquals(2, lv.getAdapter().getCount());
+        assertEquals("C", ((TextView) lv.getAdapter().getView(1, null, lv).findViewById(R.id.txt_tab_name)).getText().toString());
+    }
+
+    /** The number fields always hold a number: empty reads 0 and blocks OK, and the team count caps at 1,024. */
+    @Test
+    public void numberFields() {
+        d.launch(null);
+        Driver.item("新規作成");
+        TabEnvActivity env = d.child(TabEnvActivity.class);
+        TextView teams = env.findViewById(R.id.edit_tenv_team_num);
+        TextView width = env.findViewById(R.id.edit_tenv_stage_size);
+        width.setText("");
+        assertEquals("0", width.getText().toString());
+        assertFalse(env.findViewById(R.id.btn_tenv_ok).isEnabled());
+        width.setText("250");
+        assertEquals("99", width.getText().toString());
+        teams.setText("5000");
+        assertEquals("1,024", teams.getText().toString());
+        assertTrue(env.findViewById(R.id.btn_tenv_ok).isEnabled());
+        assertEquals(8, ((ListView) env.findViewById(R.id.lv_tenv_lot)).getAdapter().getCount());
     }
 }
