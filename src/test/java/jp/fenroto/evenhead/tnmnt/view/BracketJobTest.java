@@ -4,8 +4,10 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -14,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import jp.fenroto.evenhead.common.RgbColor;
 import jp.fenroto.evenhead.tnmnt.R;
 import jp.fenroto.evenhead.tnmnt.data.Stage;
 import jp.fenroto.evenhead.tnmnt.data.Tab;
@@ -65,6 +68,14 @@ public class BracketJobTest {
         Driver.item("チーム4の勝ち");
         ((android.widget.TextView) edit.findViewById(R.id.edit_se_line_comment)).setText("3-1");
         ((android.widget.TextView) edit.findViewById(R.id.edit_se_comment)).setText("延長");
+        Driver.click(edit, R.id.btn_se_color);
+        Dialog picker = Driver.dialog();
+        assertEquals("色選択", Driver.title(picker));
+        SeekBar red = Driver.find(picker.getWindow().getDecorView(), SeekBar.class);
+        red.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertTrue(red.getProgress() > 0);
+        Driver.button(picker, "OK").performClick();
+        Driver.settle();
         Driver.click(edit, R.id.btn_se_ok);
         Dialog match = Driver.dialog();
         assertEquals("対戦詳細", Driver.title(match));
@@ -76,6 +87,7 @@ public class BracketJobTest {
         assertEquals("チーム4", m.getName());
         assertEquals("チーム4", m.getNextStage().getDownStage().getName());
         assertEquals("無題 *", d.fname());
+        assertEquals(new RgbColor(red.getProgress(), 0, 0), m.getLineCommentColor().getColor());
         // the win bar of team 4 (row 3) runs from the name column to the next round, in red
         assertEquals(Color.RED, pixel(200, 48 * 3 + 56));
         assertNotEquals(Color.RED, pixel(200, 48 * 2 + 56));
@@ -87,6 +99,18 @@ public class BracketJobTest {
         Driver.item("未対戦");
         Driver.click(edit, R.id.btn_se_ok);
         assertNull(Driver.tabs().get(0).getTeam(3).getNextStage().getWinner());
+
+        // leaving the editor with changes asks first; はい discards them
+        d.tapMatch(2);
+        Driver.click(Driver.dialog(), R.id.btn_stage_edit);
+        edit = Driver.dialog();
+        ((android.widget.TextView) edit.findViewById(R.id.edit_se_comment)).setText("中止");
+        edit.cancel();
+        Driver.settle();
+        assertEquals("編集内容を破棄しますか？", Driver.text(Driver.dialog(), android.R.id.message));
+        Driver.button(android.content.DialogInterface.BUTTON_POSITIVE);
+        assertFalse(edit.isShowing());
+        assertEquals("延長", Driver.tabs().get(0).getTeam(3).getNextStage().getComment());
     }
 
     private int pixel(int x, int y) {

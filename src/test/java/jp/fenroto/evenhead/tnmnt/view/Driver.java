@@ -257,6 +257,23 @@ class Driver {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
+    /** The first view of that type under root. */
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** The button with that text in a dialog built without ids. */
     static android.widget.Button button(Dialog d, String text) {
         ArrayList<View> found = new ArrayList<>();

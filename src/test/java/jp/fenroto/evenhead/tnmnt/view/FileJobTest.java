@@ -50,6 +50,17 @@ public class FileJobTest {
         assertEquals(file.getPath(), d.fname());
         assertEquals(5, Driver.tabs().get(0).getTeamNum());
         assertEquals("チーム5", Driver.tabs().get(0).getTeam(4).getName());
+
+        // Save over it: a 1.40 document asks, and いいえ keeps 1.40
+        d.win(200, 176, "チーム3の勝ち");
+        assertEquals(file.getPath() + " *", d.fname());
+        assertTrue(d.main.findViewById(R.id.btn_save).isEnabled());
+        Driver.click(d.main, R.id.btn_save);
+        assertEquals("バージョン確認", Driver.title(Driver.dialog()));
+        Driver.button(DialogInterface.BUTTON_NEUTRAL);
+        assertEquals(file.getPath(), d.fname());
+        bytes = Files.readAllBytes(file.toPath());
+        assertEquals(140, ((bytes[3] & 0xff) << 8) | (bytes[4] & 0xff));
     }
 
     /** A saved file of n teams, made through Save As (format 1.50). */
