@@ -2,14 +2,20 @@ package jp.fenroto.evenhead.tnmnt.view;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -73,27 +79,41 @@ public class ToolJobTest {
                 d.ranks());
     }
 
-    /** J15: a ranking rule added in 環境設定 shows its text in 戦績一覧. */
+    private void addRule(ListView lv, String category, String text) {
+        Driver.itemClick(lv, lv.getAdapter().getCount() - 1);
+        Dialog set = Driver.dialog();
+        Driver.click(set, R.id.cmb_rs_stage);
+        Driver.item(category);
+        ((TextView) set.findViewById(R.id.edit_rs_result)).setText(text);
+        Driver.click(set, R.id.btn_rs_ok);
+    }
+
+    /** J15: rules added in 環境設定, then reordered by a drag, give 戦績一覧 their texts in their order. */
     @Test
     public void rankingSettings() {
         d.started(4);
         d.win(200, 80, "チーム1の勝ち");
         d.win(200, 176, "チーム4の勝ち");
+        d.win(300, 128, "チーム1の勝ち");
         Driver.click(d.main, R.id.btn_env);
         ConfActivity conf = d.child(ConfActivity.class);
         ListView lv = conf.findViewById(R.id.lv_conf_rank);
-        assertEquals(1, lv.getAdapter().getCount());
-        Driver.itemClick(lv, 0);
-        Dialog set = Driver.dialog();
-        Driver.click(set, R.id.cmb_rs_stage);
-        Driver.item("準決勝敗退");
-        ((TextView) set.findViewById(R.id.edit_rs_result)).setText("ベスト4");
-        Driver.click(set, R.id.btn_rs_ok);
-        assertEquals(2, lv.getAdapter().getCount());
+        addRule(lv, "準決勝敗退", "ベスト4");
+        addRule(lv, "優勝", "V");
+        assertEquals(3, lv.getAdapter().getCount());
+
+        Driver.settle();
+        View from = lv.getChildAt(1);
+        float x = from.getWidth() / 2f;
+        long down = SystemClock.uptimeMillis();
+        lv.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, from.getTop() + 5, 0));
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        lv.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, 5, 0));
+        lv.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, 5, 0));
+        Driver.settle();
         Driver.click(conf, R.id.btn_conf_ok);
         d.result(conf);
-        assertEquals(Arrays.asList("決勝進出|チーム1", "決勝進出|チーム4", "ベスト4|チーム2", "ベスト4|チーム3"),
-                d.ranks());
+        assertEquals(Arrays.asList("V|チーム1", "ベスト4|チーム2", "ベスト4|チーム3", "準優勝敗退|チーム4"), d.ranks());
         assertEquals("無題 *", d.fname());
     }
 
