@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -163,10 +164,20 @@ public class BracketJobTest {
         Dialog edit = Driver.dialog();
         ((TextView) edit.findViewById(R.id.edit_te_name)).setText("ホークス");
         ((TextView) edit.findViewById(R.id.edit_te_note)).setText("前年優勝");
+        ((CompoundButton) edit.findViewById(R.id.chk_te_normal)).setChecked(false);
+        Driver.itemClick(edit.findViewById(R.id.lv_te_color), 0);
+        Dialog colors = Driver.dialog();
+        Driver.itemClick(colors.findViewById(R.id.lv_lc_team_color), 0);
+        Driver.item("編集");
+        Dialog set = Driver.dialog();
+        ((CompoundButton) set.findViewById(R.id.chk_cs_bold)).setChecked(true);
+        Driver.click(set, R.id.btn_cs_ok);
+        Driver.click(colors, R.id.btn_lc_ok);
         Driver.click(edit, R.id.btn_te_ok);
         Stage team = Driver.tabs().get(0).getTeam(6);
         assertEquals("ホークス", team.getName());
         assertEquals("前年優勝", team.getComment());
+        assertTrue(team.getTab().getTeamColor(team).isBold());
     }
 
     /** J18: each display mode of タブ設定 lays the bracket out its own way. */

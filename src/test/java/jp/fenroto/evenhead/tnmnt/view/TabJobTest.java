@@ -3,8 +3,10 @@ package jp.fenroto.evenhead.tnmnt.view;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -16,6 +18,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import jp.fenroto.evenhead.common.RgbColor;
 import jp.fenroto.evenhead.tnmnt.R;
 import jp.fenroto.evenhead.tnmnt.data.DispMode;
 import jp.fenroto.evenhead.tnmnt.data.Tab;
@@ -64,6 +67,13 @@ public class TabJobTest {
         ((TextView) env.findViewById(R.id.edit_tenv_title)).setText("春季大会");
         ((CheckBox) env.findViewById(R.id.chk_tenv_underline)).setChecked(true);
         ((Spinner) env.findViewById(R.id.cmb_tenv_disp_mode)).setSelection(2);
+        ((TextView) env.findViewById(R.id.edit_tenv_team_size)).setText("12");
+        Driver.click(env, R.id.btn_tenv_back_color);
+        Dialog picker = Driver.dialog();
+        SeekBar red = Driver.find(picker.getWindow().getDecorView(), SeekBar.class);
+        red.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        Driver.button(picker, "OK").performClick();
+        Driver.settle();
         Driver.click(env, R.id.btn_tenv_ok);
         d.result(env);
         Tab a = Driver.tabs().get(0);
@@ -71,6 +81,9 @@ public class TabJobTest {
         assertEquals("春季大会", a.getTitle());
         assertTrue(a.getTitleColor().isUnderline());
         assertEquals(DispMode.VERT_ONE_SIDE, a.getDispMode());
+        assertEquals(12 * 16 + 8, a.getTeamNameWidth());
+        assertEquals(new RgbColor(red.getProgress(), 255, 255), a.getBackColor());
+        assertTrue(red.getProgress() < 255);
         assertEquals("A", combo().getAdapter().getItem(0));
 
         Driver.click(d.main, R.id.btn_tab_del);
