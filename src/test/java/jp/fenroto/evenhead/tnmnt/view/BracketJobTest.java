@@ -36,7 +36,7 @@ public class BracketJobTest {
     /** J7: tap a team, then a match; a name in 対戦詳細 opens チーム詳細, and 戻る goes back. */
     @Test
     public void teamAndMatchDetails() {
-        d.started(4);
+        d.started(8);
         d.tapTeam(2);
         Dialog team = Driver.dialog();
         assertEquals("チーム詳細", Driver.title(team));
@@ -56,6 +56,12 @@ public class BracketJobTest {
         Driver.click(team, R.id.btn_team_back);
         assertEquals("対戦詳細", Driver.title(Driver.dialog()));
         assertTrue(Driver.dialog().isShowing());
+        Driver.click(Driver.dialog(), R.id.btn_stage_ok);
+
+        // a drag on the bracket scrolls it both ways
+        d.drag(250, 250, 150, 150);
+        assertTrue(d.content().getScrollX() > 50);
+        assertEquals(d.content().getScrollX(), d.content().getScrollY());
     }
 
     /** J9: 編集 in 対戦詳細 sets the winner, comments and " *"; the win bar is drawn red; 未対戦 clears it. */
