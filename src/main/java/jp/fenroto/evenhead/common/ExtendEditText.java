@@ -17,8 +17,4 @@ public class ExtendEditText extends EditText
 	{
 		super(context, attrs);
 	}
-	public ExtendEditText(Context context, AttributeSet attrs, int defStyle)
-	{
-		super(context, attrs, defStyle);
-	}
 }

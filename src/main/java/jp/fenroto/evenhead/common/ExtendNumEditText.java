@@ -18,36 +18,21 @@ public class ExtendNumEditText extends ExtendEditText
 	private int m_max = Integer.MAX_VALUE;
 	private boolean m_is_formatting = false;
 
-	public ExtendNumEditText(Context context)
-	{
-		super(context);
-		initialize();
-	}
 	public ExtendNumEditText(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
-		initialize();
-	}
-	public ExtendNumEditText(Context context, AttributeSet attrs, int defStyle)
-	{
-		super(context, attrs, defStyle);
-		initialize();
-	}
-
-	public void setMax(int max)
-	{
-		m_max = max;
-		format(getText());
-	}
-
-	private void initialize()
-	{
 		setInputType(InputType.TYPE_CLASS_NUMBER);
 		// 桁区切りの「,」も表示できるようにする
 		setKeyListener(DigitsKeyListener.getInstance("0123456789,"));
 		setSingleLine(true);
 		// 利用側のリスナより先に整形する
 		addTextChangedListener(new OnEdit());
+	}
+
+	public void setMax(int max)
+	{
+		m_max = max;
+		format(getText());
 	}
 
 	/**

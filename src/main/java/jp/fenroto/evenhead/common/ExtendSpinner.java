@@ -36,17 +36,9 @@ public class ExtendSpinner extends Spinner
 	private ClickCheckListener m_listener = null;
 	private AlertDialog m_dialog = null;
 
-	public ExtendSpinner(Context context)
-	{
-		super(context, MODE_DIALOG);
-	}
 	public ExtendSpinner(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
-	}
-	public ExtendSpinner(Context context, AttributeSet attrs, int defStyle)
-	{
-		super(context, attrs, defStyle);
 	}
 
 	public void setClickCheckListener(ClickCheckListener listener)

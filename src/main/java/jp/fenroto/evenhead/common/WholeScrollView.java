@@ -132,11 +132,8 @@ public class WholeScrollView extends FrameLayout
 		switch (ev.getActionMasked())
 		{
 		case MotionEvent.ACTION_DOWN:
-			m_last_x = ev.getX();
-			m_last_y = ev.getY();
 			m_is_dragging = !m_scroller.isFinished();
-			m_scroller.abortAnimation();
-			trackVelocity(ev, true);
+			startTouch(ev);
 			break;
 		case MotionEvent.ACTION_MOVE:
 			trackVelocity(ev, false);
@@ -165,10 +162,7 @@ public class WholeScrollView extends FrameLayout
 		switch (ev.getActionMasked())
 		{
 		case MotionEvent.ACTION_DOWN:
-			m_last_x = ev.getX();
-			m_last_y = ev.getY();
-			m_scroller.abortAnimation();
-			trackVelocity(ev, true);
+			startTouch(ev);
 			return true;
 		case MotionEvent.ACTION_MOVE:
 			trackVelocity(ev, false);
@@ -195,6 +189,17 @@ public class WholeScrollView extends FrameLayout
 			return true;
 		}
 		return true;
+	}
+
+	/**
+	 * タッチ開始（慣性スクロールを止め、位置と速度の計測を始める）.
+	 */
+	private void startTouch(MotionEvent ev)
+	{
+		m_last_x = ev.getX();
+		m_last_y = ev.getY();
+		m_scroller.abortAnimation();
+		trackVelocity(ev, true);
 	}
 
 	private void trackVelocity(MotionEvent ev, boolean reset)

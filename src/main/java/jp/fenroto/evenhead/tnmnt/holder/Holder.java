@@ -617,7 +617,6 @@ public class Holder implements StateHolder {
 
         int bold = 0;
         int italic = 0;
-        int underline = 0;
 
         if (embel.isBold()) {
             bold = 1;
@@ -627,16 +626,12 @@ public class Holder implements StateHolder {
             italic = 1;
         }
 
-        if (embel.isUnderline()) {
-            underline = 1;
-        }
-
         final ContentValues values = new ContentValues();
 
         values.put(COLUMN_TITLE, title);
         values.put(COLUMN_BOLD, bold);
         values.put(COLUMN_ITALIC, italic);
-        values.put(COLUMN_UNDERLINE, underline);
+        values.put(COLUMN_UNDERLINE, embel.isUnderline() ? 1 : 0);
         values.put(COLUMN_COLOR, (color.getBlue() << 16) + (color.getGreen() << 8) + (color.getRed()));
         db.update(TAB_TABLE_NAME, values, COLUMN_ID + " = " + id, null);
     }
