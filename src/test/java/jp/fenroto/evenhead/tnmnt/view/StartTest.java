@@ -46,7 +46,14 @@ public class StartTest {
             assertEquals("チーム" + (i + 1), team.getName());
             byes.append(team.getNextStage().getStage());
         }
-        System.out.println("rounds " + byes);
+        assertEquals("211112", byes.toString());
         assertFalse(d.main.findViewById(R.id.btn_save).isEnabled());
+
+        // 新規 on a modified document asks to save first; いいえ goes straight to the new one
+        Driver.click(d.main, R.id.btn_new);
+        assertEquals("変更があります。保存しますか？", Driver.text(Driver.dialog(), android.R.id.message));
+        Driver.button(DialogInterface.BUTTON_NEUTRAL);
+        d.newDocument(3);
+        assertEquals(3, Driver.tabs().get(0).getTeamNum());
     }
 }
