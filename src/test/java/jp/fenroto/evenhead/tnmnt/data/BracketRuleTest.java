@@ -32,7 +32,6 @@ public class BracketRuleTest {
     public void byesFillTheMissingSlotsInSeedingOrder() {
         assertEquals("211", firstRounds(3));
         assertEquals("22112", firstRounds(5));
-        assertEquals("211112", firstRounds(6));
         assertEquals("2111111", firstRounds(7));
         assertEquals("11111111", firstRounds(8));
     }

@@ -1,6 +1,7 @@
 package jp.fenroto.evenhead.tnmnt.view;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -9,6 +10,7 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -73,8 +75,8 @@ public class BracketJobTest {
         Dialog edit = Driver.dialog();
         Driver.click(edit, R.id.cmb_se_result);
         Driver.item("チーム4の勝ち");
-        ((android.widget.TextView) edit.findViewById(R.id.edit_se_line_comment)).setText("3-1");
-        ((android.widget.TextView) edit.findViewById(R.id.edit_se_comment)).setText("延長");
+        ((TextView) edit.findViewById(R.id.edit_se_line_comment)).setText("3-1");
+        ((TextView) edit.findViewById(R.id.edit_se_comment)).setText("延長");
         Driver.click(edit, R.id.btn_se_color);
         Dialog picker = Driver.dialog();
         assertEquals("色選択", Driver.title(picker));
@@ -111,11 +113,11 @@ public class BracketJobTest {
         d.tapMatch(2);
         Driver.click(Driver.dialog(), R.id.btn_stage_edit);
         edit = Driver.dialog();
-        ((android.widget.TextView) edit.findViewById(R.id.edit_se_comment)).setText("中止");
+        ((TextView) edit.findViewById(R.id.edit_se_comment)).setText("中止");
         edit.cancel();
         Driver.settle();
         assertEquals("編集内容を破棄しますか？", Driver.text(Driver.dialog(), android.R.id.message));
-        Driver.button(android.content.DialogInterface.BUTTON_POSITIVE);
+        Driver.button(DialogInterface.BUTTON_POSITIVE);
         assertFalse(edit.isShowing());
         assertEquals("延長", Driver.tabs().get(0).getTeam(3).getNextStage().getComment());
     }
@@ -196,7 +198,7 @@ public class BracketJobTest {
         for (int mode = 3; mode >= 0; mode--) {
             Driver.click(d.main, R.id.btn_tab_conf);
             TabEnvActivity env = d.child(TabEnvActivity.class);
-            ((android.widget.Spinner) env.findViewById(R.id.cmb_tenv_disp_mode)).setSelection(mode);
+            ((Spinner) env.findViewById(R.id.cmb_tenv_disp_mode)).setSelection(mode);
             Driver.click(env, R.id.btn_tenv_ok);
             d.result(env);
             GraphicView view = d.view();
@@ -235,7 +237,7 @@ public class BracketJobTest {
         Driver.click(d.main, R.id.cmb_tab);
         Driver.item("");
         Driver.click(d.main, R.id.btn_tab_del);
-        Driver.button(android.content.DialogInterface.BUTTON_POSITIVE);
+        Driver.button(DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, Driver.tabs().size());
         assertEquals("チーム2", Driver.tabs().get(0).getTeam(0).getName());
     }

@@ -3,35 +3,43 @@ package jp.fenroto.evenhead.tnmnt.view;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
-import android.widget.AdapterView;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 
+import jp.fenroto.evenhead.common.SelFileDlg;
 import jp.fenroto.evenhead.tnmnt.R;
 import jp.fenroto.evenhead.tnmnt.TnmntApp;
 import jp.fenroto.evenhead.tnmnt.data.DataMgr;
 import jp.fenroto.evenhead.tnmnt.data.Tab;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 /** Drives the app as a user does: launcher start, taps, dialogs and child screens. */
 class Driver {
     TnmntActivity main;
-    org.robolectric.android.controller.ActivityController<TnmntActivity> ctl;
+    ActivityController<TnmntActivity> ctl;
 
     static DataMgr data() {
         return ((TnmntApp) RuntimeEnvironment.getApplication()).getData();
@@ -53,7 +61,7 @@ class Driver {
                 : new Intent(Intent.ACTION_VIEW, Uri.fromFile(file));
         intent.setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
         Activity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
-        org.robolectric.android.controller.ActivityController<TranslucentActivity> c = Robolectric.buildActivity(
+        ActivityController<TranslucentActivity> c = Robolectric.buildActivity(
                 TranslucentActivity.class, Shadows.shadowOf(splash).getNextStartedActivity());
         Shadows.shadowOf(c.get()).setIsTaskRoot(is_task_root);
         Activity a = c.setup().get();
@@ -75,14 +83,14 @@ class Driver {
     /** Starts the activity that main started for a result. */
     <T extends Activity> T child(Class<T> type) {
         Intent next = Shadows.shadowOf(main).peekNextStartedActivityForResult().intent;
-        org.junit.Assert.assertEquals(type.getName(), next.getComponent().getClassName());
+        assertEquals(type.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(type, next).setup().get();
     }
 
     /** Hands a finished child's result back to main. */
     void result(Activity child) {
         Intent request = Shadows.shadowOf(main).getNextStartedActivityForResult().intent;
-        org.junit.Assert.assertTrue(child.isFinishing());
+        assertTrue(child.isFinishing());
         Shadows.shadowOf(main).receiveResult(request,
                 Shadows.shadowOf(child).getResultCode(), Shadows.shadowOf(child).getResultIntent());
         settle();
@@ -171,19 +179,19 @@ class Driver {
     }
 
     /** In the open SelFileDlg (save mode): types the name, picks the format, saves. */
-    static void saveIn(jp.fenroto.evenhead.common.SelFileDlg dlg, String name, int format) {
+    static void saveIn(SelFileDlg dlg, String name, int format) {
         settle();
         ((TextView) dlg.findViewById(R.id.edit_sfs_fname)).setText(name);
-        ((android.widget.Spinner) dlg.findViewById(R.id.cmb_sfs_file_kind)).setSelection(format);
+        ((Spinner) dlg.findViewById(R.id.cmb_sfs_file_kind)).setSelection(format);
         settle();
         click(dlg, R.id.btn_sfs_save);
     }
 
     /** In the open SelFileDlg (load mode): taps the row with that text. */
-    static void openIn(jp.fenroto.evenhead.common.SelFileDlg dlg, String name) {
+    static void openIn(SelFileDlg dlg, String name) {
         ListView lv = dlg.findViewById(R.id.lv_sfl_file);
         int i = rows(lv).indexOf(name);
-        org.junit.Assert.assertTrue("no row " + name, i >= 0);
+        assertTrue("no row " + name, i >= 0);
         itemClick(lv, i);
     }
 
@@ -199,11 +207,11 @@ class Driver {
     }
 
     /** The visible tab's scroll view. */
-    android.view.ViewGroup content() {
-        android.view.ViewGroup frame = main.findViewById(R.id.layout_tab_content);
+    ViewGroup content() {
+        ViewGroup frame = main.findViewById(R.id.layout_tab_content);
         for (int i = 0; i < frame.getChildCount(); i++) {
             if (frame.getChildAt(i).getVisibility() == View.VISIBLE) {
-                return (android.view.ViewGroup) frame.getChildAt(i);
+                return (ViewGroup) frame.getChildAt(i);
             }
         }
         throw new AssertionError("no tab shown");
@@ -214,7 +222,7 @@ class Driver {
     }
 
     private void touch(int action, long down, float x, float y) {
-        android.view.MotionEvent e = android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), action, x, y, 0);
+        MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
         content().dispatchTouchEvent(e);
         e.recycle();
     }
@@ -222,20 +230,20 @@ class Driver {
     /** A tap on the bracket at (x, y), in bracket units. */
     void tap(float x, float y) {
         float density = main.getResources().getDisplayMetrics().density;
-        long down = android.os.SystemClock.uptimeMillis();
-        touch(android.view.MotionEvent.ACTION_DOWN, down, x * density, y * density);
-        touch(android.view.MotionEvent.ACTION_UP, down, x * density, y * density);
-        Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+        long down = SystemClock.uptimeMillis();
+        touch(MotionEvent.ACTION_DOWN, down, x * density, y * density);
+        touch(MotionEvent.ACTION_UP, down, x * density, y * density);
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         settle();
     }
 
     /** A long press on the bracket at (x, y), in bracket units. */
     void longPress(float x, float y) {
         float density = main.getResources().getDisplayMetrics().density;
-        long down = android.os.SystemClock.uptimeMillis();
-        touch(android.view.MotionEvent.ACTION_DOWN, down, x * density, y * density);
-        Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(800));
-        touch(android.view.MotionEvent.ACTION_UP, down, x * density, y * density);
+        long down = SystemClock.uptimeMillis();
+        touch(MotionEvent.ACTION_DOWN, down, x * density, y * density);
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        touch(MotionEvent.ACTION_UP, down, x * density, y * density);
         settle();
     }
 
@@ -262,8 +270,8 @@ class Driver {
         if (type.isInstance(root)) {
             return type.cast(root);
         }
-        if (root instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) root;
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
             for (int i = 0; i < group.getChildCount(); i++) {
                 T found = find(group.getChildAt(i), type);
                 if (found != null) {
@@ -275,12 +283,12 @@ class Driver {
     }
 
     /** The button with that text in a dialog built without ids. */
-    static android.widget.Button button(Dialog d, String text) {
+    static Button button(Dialog d, String text) {
         ArrayList<View> found = new ArrayList<>();
         d.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         for (View v : found) {
-            if (v instanceof android.widget.Button) {
-                return (android.widget.Button) v;
+            if (v instanceof Button) {
+                return (Button) v;
             }
         }
         throw new AssertionError("no button " + text);
@@ -289,14 +297,14 @@ class Driver {
     /** A drag on the bracket from (x0, y0) to (x1, y1), in bracket units. */
     void drag(float x0, float y0, float x1, float y1) {
         float density = main.getResources().getDisplayMetrics().density;
-        long down = android.os.SystemClock.uptimeMillis();
-        touch(android.view.MotionEvent.ACTION_DOWN, down, x0 * density, y0 * density);
+        long down = SystemClock.uptimeMillis();
+        touch(MotionEvent.ACTION_DOWN, down, x0 * density, y0 * density);
         for (int i = 1; i <= 4; i++) {
-            Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-            touch(android.view.MotionEvent.ACTION_MOVE, down,
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            touch(MotionEvent.ACTION_MOVE, down,
                     (x0 + (x1 - x0) * i / 4) * density, (y0 + (y1 - y0) * i / 4) * density);
         }
-        touch(android.view.MotionEvent.ACTION_UP, down, x1 * density, y1 * density);
+        touch(MotionEvent.ACTION_UP, down, x1 * density, y1 * density);
         settle();
     }
 
@@ -315,7 +323,7 @@ class Driver {
     ArrayList<String> ranks() {
         click(main, R.id.btn_rank);
         Dialog rank = dialog();
-        org.junit.Assert.assertEquals("戦績一覧", title(rank));
+        assertEquals("戦績一覧", title(rank));
         ListView lv = rank.findViewById(R.id.lv_rank);
         ArrayList<String> rows = new ArrayList<>();
         for (int i = 0; i < lv.getAdapter().getCount(); i++) {

@@ -2,7 +2,6 @@ package jp.fenroto.evenhead.tnmnt.view;
 
 import android.content.DialogInterface;
 import android.app.Dialog;
-import android.net.Uri;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
