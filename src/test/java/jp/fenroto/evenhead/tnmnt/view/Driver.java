@@ -96,17 +96,28 @@ class Driver {
         settle();
     }
 
-    /** Lets worker threads finish and their posts run. */
+    /** Lets the app's worker threads (open, save, title, file list) finish and their posts run. */
     static void settle() {
-        for (int i = 0; i < 30; i++) {
+        long end = System.currentTimeMillis() + 20000;
+        do {
             ShadowLooper.idleMainLooper();
             try {
-                Thread.sleep(20);
+                Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
-        }
+        } while (System.currentTimeMillis() < end
+                && (working() || !Shadows.shadowOf(Looper.getMainLooper()).isIdle()));
         ShadowLooper.idleMainLooper();
+    }
+
+    private static boolean working() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.isAlive() && t.getClass().getName().startsWith("jp.fenroto.")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     static void click(Activity a, int id) {

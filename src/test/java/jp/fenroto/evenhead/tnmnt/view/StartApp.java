@@ -1,4 +1,4 @@
-package jp.fenroto.evenhead.tnmnt;
+package jp.fenroto.evenhead.tnmnt.view;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -16,13 +16,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-
-import jp.fenroto.evenhead.tnmnt.view.SplashActivity;
 
 /**
  * Starts the app as the launcher does (or, with -Dfile=path, as another app opening a file does),
@@ -45,7 +42,7 @@ public class StartApp {
         while ((next = Shadows.shadowOf(activity).getNextStartedActivity()) != null) {
             activity = Robolectric.buildActivity(
                     Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-            settle();
+            Driver.settle();
         }
         System.out.println("screen: " + activity.getClass().getSimpleName());
         write(activity.getWindow().getDecorView(), "target/screen.png");
@@ -55,15 +52,6 @@ public class StartApp {
                 write(dialog.getWindow().getDecorView(), "target/dialog-" + (i++) + ".png");
             }
         }
-    }
-
-    /** Lets worker threads (open and save) finish and their results reach the main thread. */
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 40; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(25);
-        }
-        ShadowLooper.idleMainLooper();
     }
 
     private static void write(View view, String path) throws IOException {
