@@ -55,12 +55,6 @@ public class FileContract
 		return (obj instanceof FileContract) && equals(m_context, m_uri, ((FileContract) obj).m_uri);
 	}
 
-	@Override
-	public int hashCode()
-	{
-		return m_uri.hashCode();
-	}
-
 	/**
 	 * 読込用に開く.
 	 */
