@@ -2,6 +2,7 @@ package jp.fenroto.evenhead.tnmnt.view;
 
 import android.content.DialogInterface;
 import android.app.Dialog;
+import android.content.Intent;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -9,7 +10,9 @@ import android.widget.CompoundButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -72,9 +75,9 @@ public class FileJobTest {
         return new File(Driver.data().getFile().getUri().getPath());
     }
 
-    /** J5: another app opens a file while there are unsaved changes: the save question, いいえ, then the file. */
+    /** J5: another app opens a file while there are unsaved changes: the save question, はい saves, then the file. */
     @Test
-    public void fileFromAnotherApp() {
+    public void fileFromAnotherApp() throws Exception {
         File file = saved(5, "league");
         Driver.click(d.main, R.id.btn_new);
         d.newDocument(3);
@@ -82,7 +85,14 @@ public class FileJobTest {
 
         TranslucentActivity t = (TranslucentActivity) Driver.translucent(file, false);
         assertEquals("保存していないデータが開かれています。保存しますか？", Driver.text(Driver.dialog(), android.R.id.message));
-        Driver.button(DialogInterface.BUTTON_NEGATIVE);
+        Driver.button(DialogInterface.BUTTON_POSITIVE);
+        Intent pick = Shadows.shadowOf(t).peekNextStartedActivityForResult().intent;
+        SelFileDlg dlg = Robolectric.buildActivity(SelFileDlg.class, pick).setup().get();
+        Driver.saveIn(dlg, "first", 0);
+        Shadows.shadowOf(t).receiveResult(pick, Shadows.shadowOf(dlg).getResultCode(), Shadows.shadowOf(dlg).getResultIntent());
+        Driver.settle();
+        File first = new File(file.getParentFile(), "first.tnm");
+        assertEquals("TNM", new String(Files.readAllBytes(first.toPath()), 0, 3, "US-ASCII"));
         d.main = (TnmntActivity) Driver.follow(t);
         Driver.settle();
         assertEquals(file.getPath(), d.fname());
