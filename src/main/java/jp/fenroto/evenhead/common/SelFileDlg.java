@@ -39,6 +39,7 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Objects;
@@ -275,6 +276,9 @@ public class SelFileDlg extends FragmentActivity {
             // Closes the combo's own dialog before the activity goes away.
             m_cmb_fkind.closeDialog();
         }
+        if (m_task != null) {
+            m_task.stopTask();
+        }
         super.onDestroy();
     }
 
@@ -412,6 +416,9 @@ public class SelFileDlg extends FragmentActivity {
 
         m_txt_path.setText(path == null ? "" : FileContract.getDisplayName(this, path.getUri()));
 
+        // Set here on the main thread, so m_cur_path follows the newest listing. Null means the
+        // top-level listing.
+        m_cur_path = path;
         m_task = new ShowFileTask(path, pos, top);
         m_task.start();
     }
@@ -573,16 +580,17 @@ public class SelFileDlg extends FragmentActivity {
     /**
      * Lists one folder on a worker thread and hands every view change to the main-thread handler.
      * When a newer listing starts, stopTask ends this one: m_is_run is checked between steps so
-     * the thread gives up early, and runnables it posted that have not yet run are withdrawn. Rows
-     * are posted in the same order they are appended to m_file_list, so an adapter position always
-     * indexes the matching m_file_list entry. The click handlers rely on this.
+     * the thread gives up early, and runnables it posted that have not yet run are withdrawn. Each
+     * row runnable appends to the adapter and to m_file_list together on the main thread, so an
+     * adapter position always indexes the matching m_file_list entry. The click handlers rely on
+     * this.
      */
     private class ShowFileTask extends Thread {
         private final DocumentFile m_path;
         private final int m_pos;
         private final int m_y;
-        private final ArrayList<Runnable> m_runnable = new ArrayList<>();
-        private boolean m_is_run = true;
+        private final List<Runnable> m_runnable = Collections.synchronizedList(new ArrayList<Runnable>());
+        private volatile boolean m_is_run = true;
 
         private ShowFileTask(final DocumentFile path, final int pos, final int y) {
             m_path = path;
@@ -592,15 +600,11 @@ public class SelFileDlg extends FragmentActivity {
 
         @Override
         public void run() {
-            // Set here, so m_cur_path follows whichever task is running. Null means the top-level
-            // listing.
-            m_cur_path = m_path;
-
             postHandler(new ShowProgressBar());
 
             // Top level: the filesystem root, then every persisted grant, then a row with a null
             // file that starts the system picker when tapped.
-            if (m_cur_path == null) {
+            if (m_path == null) {
                 postHandler(new ShowListFile());
                 postHandler(new AdapterClearRunnable());
 
@@ -608,11 +612,8 @@ public class SelFileDlg extends FragmentActivity {
                     return;
                 }
 
-                m_file_list = new ArrayList<>();
-
                 DocumentFile root = DocumentFile.fromFile(new File("/"));
                 postHandler(new AdapterAddRunnable(new FileList(root.getUri().toString(), root)));
-                m_file_list.add(root);
 
                 if (!m_is_run) {
                     return;
@@ -630,7 +631,6 @@ public class SelFileDlg extends FragmentActivity {
                         Uri uri = perm.getUri();
                         postHandler(new AdapterAddRunnable(new FileList(FileContract.getDisplayName(SelFileDlg.this, uri),
                                 DocumentFile.fromTreeUri(SelFileDlg.this, uri))));
-                        m_file_list.add(DocumentFile.fromTreeUri(SelFileDlg.this, uri));
                     }
 
                     if (!m_is_run) {
@@ -638,7 +638,6 @@ public class SelFileDlg extends FragmentActivity {
                     }
 
                     postHandler(new AdapterAddRunnable(new FileList("ストレージアクセスフレームワーク（フォルダ）", null)));
-                    m_file_list.add(null);
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     List<UriPermission> lst = getContentResolver().getPersistedUriPermissions();
                     for (UriPermission perm : lst) {
@@ -649,7 +648,6 @@ public class SelFileDlg extends FragmentActivity {
                         Uri uri = perm.getUri();
                         postHandler(new AdapterAddRunnable(new FileList(FileContract.getDisplayName(SelFileDlg.this, uri),
                                 DocumentFile.fromSingleUri(SelFileDlg.this, uri))));
-                        m_file_list.add(DocumentFile.fromSingleUri(SelFileDlg.this, uri));
                     }
 
                     if (!m_is_run) {
@@ -657,7 +655,6 @@ public class SelFileDlg extends FragmentActivity {
                     }
 
                     postHandler(new AdapterAddRunnable(new FileList("ストレージアクセスフレームワーク（ファイル）", null)));
-                    m_file_list.add(null);
 
                     if (!m_is_run) {
                         return;
@@ -679,7 +676,7 @@ public class SelFileDlg extends FragmentActivity {
                 }
                 postHandler(new LvFileSelectionRunnable());
             } else {
-                DocumentFile parent = getParentPath(m_cur_path);
+                DocumentFile parent = getParentPath(m_path);
 
                 // With no parent, going up still reaches the top-level listing when the mode
                 // supports the system picker. Otherwise the button stays off.
@@ -695,7 +692,7 @@ public class SelFileDlg extends FragmentActivity {
 
                 // OK needs a writable folder and, where a name field exists, a non-empty name.
                 // OnEditFName applies the same rule.
-                if (m_cur_path.canWrite()) {
+                if (m_path.canWrite()) {
                     if (m_btn_new_folder != null) {
                         postHandler(new SetEnabledBtnNewFolder(true));
                     }
@@ -719,7 +716,7 @@ public class SelFileDlg extends FragmentActivity {
 
                 // A null result from listFiles counts as empty. The writable steps are added
                 // either way.
-                DocumentFile[] list = m_cur_path.listFiles();
+                DocumentFile[] list = m_path.listFiles();
                 ArrayList<DocumentFile> file_list = new ArrayList<>();
                 if (list != null) {
                     file_list.addAll(Arrays.asList(list));
@@ -730,12 +727,11 @@ public class SelFileDlg extends FragmentActivity {
                     return;
                 }
 
-                // With nothing to show, the rows are cleared and m_file_list is nulled so no stale
-                // entry can be indexed.
+                // With nothing to show, the rows and m_file_list are cleared so no stale entry can
+                // be indexed.
                 if (file_list.isEmpty()) {
                     postHandler(new AdapterClearRunnable());
                     postHandler(new ShowListFile());
-                    m_file_list = null;
                     return;
                 }
 
@@ -752,8 +748,6 @@ public class SelFileDlg extends FragmentActivity {
                 if (!m_is_run) {
                     return;
                 }
-
-                m_file_list = new ArrayList<>();
 
                 // The combo was filled from m_filter, so its position indexes the matching filter.
                 Filter filter = null;
@@ -774,12 +768,10 @@ public class SelFileDlg extends FragmentActivity {
                         // A trailing slash marks folders in the row text.
                         String name = f.getName() + "/";
                         postHandler(new AdapterAddRunnable(new FileList(name, f)));
-                        m_file_list.add(f);
                     } else if (m_state.isDisplayFile() && f.isFile()) {
                         String name = f.getName();
                         if (filter == null || filter.isFilterFile(name)) {
                             postHandler(new AdapterAddRunnable(new FileList(name, f)));
-                            m_file_list.add(f);
                         }
                     }
                 }
@@ -796,12 +788,14 @@ public class SelFileDlg extends FragmentActivity {
          * remove it, and each runnable removes itself from the record when it runs.
          */
         private void postHandler(final Runnable r) {
-            if (!m_is_run) {
-                return;
-            }
+            synchronized (m_runnable) {
+                if (!m_is_run) {
+                    return;
+                }
 
-            m_runnable.add(r);
-            m_handler.post(r);
+                m_runnable.add(r);
+                m_handler.post(r);
+            }
         }
 
         /**
@@ -809,11 +803,13 @@ public class SelFileDlg extends FragmentActivity {
          * posts, because they are about to finish, also join the thread.
          */
         private void stopTask() {
-            m_is_run = false;
-            for (Runnable r : m_runnable) {
-                m_handler.removeCallbacks(r);
+            synchronized (m_runnable) {
+                m_is_run = false;
+                for (Runnable r : m_runnable) {
+                    m_handler.removeCallbacks(r);
+                }
+                m_runnable.clear();
             }
-            m_runnable.clear();
         }
 
         private class AdapterAddRunnable implements Runnable {
@@ -827,6 +823,7 @@ public class SelFileDlg extends FragmentActivity {
             public void run() {
                 m_runnable.remove(this);
                 m_adapter.add(m_file_info);
+                m_file_list.add(m_file_info.getFile());
             }
         }
 
@@ -835,6 +832,7 @@ public class SelFileDlg extends FragmentActivity {
             public void run() {
                 m_runnable.remove(this);
                 m_adapter.clear();
+                m_file_list = new ArrayList<>();
             }
         }
 
@@ -1608,8 +1606,8 @@ public class SelFileDlg extends FragmentActivity {
         }
 
         public static void show(FragmentManager manager) {
-            FolderNameDlgFragment dialog = new FolderNameDlgFragment();
-            dialog.show(manager, FolderNameDlgFragment.class.getSimpleName());
+            FolderNameDlgFragmentOld dialog = new FolderNameDlgFragmentOld();
+            dialog.show(manager, FolderNameDlgFragmentOld.class.getSimpleName());
         }
 
         private class OnCancelClickListener implements DialogInterface.OnClickListener {

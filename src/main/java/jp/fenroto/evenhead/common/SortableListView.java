@@ -163,8 +163,8 @@ public class SortableListView extends ListView implements AdapterView.OnItemLong
 		Canvas canvas = new Canvas();
 		WindowManager winmgr = getWindowManager();
 		// The image is sized from the first row's height times drag_num, so the following rows are
-		// expected to be the same height. Rows index+1 … index+drag_num-1 must be on screen,
-		// because getChildAtPosition only sees visible children.
+		// expected to be the same height. getChildAtPosition only sees visible children, so rows
+		// below the screen are left blank in the image.
 		bitmap = Bitmap.createBitmap(
 				view.getWidth(),
 				view.getHeight() * drag_num,
@@ -176,6 +176,7 @@ public class SortableListView extends ListView implements AdapterView.OnItemLong
 		for (int i=1; i<drag_num; i++)
 		{
 			final View childview = getChildAtPosition(index+ i);
+			if (childview == null) break;
 			childview.setSelected(true);
 			childview.draw(canvas);
 			canvas.translate(0f, childview.getHeight());
@@ -377,7 +378,7 @@ public class SortableListView extends ListView implements AdapterView.OnItemLong
 		void setSpeed(float yVelocity, int x, int y)
 		{
 			// Below 5 px/s, 1000/|v| exceeds 200 ms, so scrolling stops and the loop just polls
-			// every 200 ms. Example: v = 10 gives duration 100 and distance 1.
+			// every 200 ms. Example: v = 10 gives duration 100 and distance 1, v = -10 distance -1.
 			if (yVelocity == 0 || 1000.0f / Math.abs(yVelocity) > MAXIMUM_DURATION)
 			{
 				distance = 0;
@@ -395,7 +396,7 @@ public class SortableListView extends ListView implements AdapterView.OnItemLong
 				}
 				else
 				{
-					distance = 1;
+					distance = (yVelocity < 0) ? -1 : 1;
 				}
 			}
 			m_x = x;

@@ -29,7 +29,7 @@ public class StateOfProgress
 	//////////////////////////////////////////////////////////////////////////
 	// 状態クリア＆ハンドル取得
 	//////////////////////////////////////////////////////////////////////////
-	public void clearAll()
+	public synchronized void clearAll()
 	{
 		// Clears the holder's state and the local progress entries together, so no handle keeps
 		// stale values.
@@ -39,7 +39,7 @@ public class StateOfProgress
 	/**
 	 * 状態をクリアしてハンドルを取得.
 	 */
-	public int clear()
+	public synchronized int clear()
 	{
 		// The handle comes from the holder, and this map entry is overwritten with a fresh state.
 		final int handle= m_holder.clearState();
@@ -56,7 +56,7 @@ public class StateOfProgress
 	//////////////////////////////////////////////////////////////////////////
 	// 指定ハンドルの状態更新
 	//////////////////////////////////////////////////////////////////////////
-	public void start(int handle, int length)
+	public synchronized void start(int handle, int length)
 	{
 		if (!m_state_val.containsKey(handle))
 		{
@@ -71,7 +71,7 @@ public class StateOfProgress
 		// so incrementBy(h, 10) does not finish it; end(h) does.
 		sv.m_max += length;
 	}
-	public void setMax(int handle, int maximum)
+	public synchronized void setMax(int handle, int maximum)
 	{
 		if (!m_state_val.containsKey(handle))
 		{
@@ -85,7 +85,7 @@ public class StateOfProgress
 		// Replaces max, discarding any lengths added by start.
 		sv.m_max = maximum;
 	}
-	public void setValue(int handle, int value)
+	public synchronized void setValue(int handle, int value)
 	{
 		if (!m_state_val.containsKey(handle))
 		{
@@ -98,7 +98,7 @@ public class StateOfProgress
 		StateValue sv = m_state_val.get(handle);
 		sv.m_value = value;
 	}
-	public void setMaxAndValue(int handle, int maximum, int value)
+	public synchronized void setMaxAndValue(int handle, int maximum, int value)
 	{
 		if (!m_state_val.containsKey(handle))
 		{
@@ -112,7 +112,7 @@ public class StateOfProgress
 		sv.m_max = maximum;
 		sv.m_value = value;
 	}
-	public void incrementBy(int handle, int diff)
+	public synchronized void incrementBy(int handle, int diff)
 	{
 		if (!m_state_val.containsKey(handle))
 		{
@@ -124,7 +124,7 @@ public class StateOfProgress
 		StateValue sv = m_state_val.get(handle);
 		sv.m_value += diff;
 	}
-	public void end(int handle)
+	public synchronized void end(int handle)
 	{
 		if (!m_state_val.containsKey(handle))
 		{
@@ -145,7 +145,7 @@ public class StateOfProgress
 	{
 		m_holder.setErrorMessage(handle, error_msg);
 	}
-	public void cancel(int handle)
+	public synchronized void cancel(int handle)
 	{
 		if (!m_state_val.containsKey(handle))
 		{
@@ -162,20 +162,20 @@ public class StateOfProgress
 	//////////////////////////////////////////////////////////////////////////
 	// 指定ハンドルの状態取得
 	//////////////////////////////////////////////////////////////////////////
-	public int getMax(int handle)
+	public synchronized int getMax(int handle)
 	{
 		// Unknown handles read as 0 and are not added to the map.
 		return (m_state_val.containsKey(handle))
 				? m_state_val.get(handle).m_max
 				: 0;
 	}
-	public int getValue(int handle)
+	public synchronized int getValue(int handle)
 	{
 		return (m_state_val.containsKey(handle))
 				? m_state_val.get(handle).m_value
 				: 0;
 	}
-	public boolean isEnd(int handle)
+	public synchronized boolean isEnd(int handle)
 	{
 		final int sta_max;
 		final int sta_val;
@@ -217,7 +217,7 @@ public class StateOfProgress
 	{
 		return m_holder.getObj(handle);
 	}
-	public boolean isCanceled(int handle)
+	public synchronized boolean isCanceled(int handle)
 	{
 		// Unknown handles read as not cancelled, and no entry is created for them.
 		return (m_state_val.containsKey(handle))

@@ -1,5 +1,6 @@
 package jp.fenroto.evenhead.tnmnt.data;
 
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -74,16 +75,20 @@ public class DataMgr {
         ByteBuffer bf;
         try {
             InputStream is = fc.openInputStream();
-            // The whole file goes into one big-endian buffer, and every field below is parsed from
-            // it in file order.
-            bf = ByteBuffer.allocate(is.available());
-            bf.order(ByteOrder.BIG_ENDIAN);
-            // An empty file gives a zero-length buffer, reads 0 bytes and is reported as an open
-            // error.
-            if (is.read(bf.array()) == 0) {
-                throw new FileOpenErrException();
+            try {
+                // The whole file goes into one big-endian buffer, and every field below is parsed
+                // from it in file order.
+                bf = ByteBuffer.allocate(is.available());
+                bf.order(ByteOrder.BIG_ENDIAN);
+                // An empty file gives a zero-length buffer and is reported as an open error.
+                if (bf.capacity() == 0) {
+                    throw new FileOpenErrException();
+                }
+                new DataInputStream(is).readFully(bf.array());
             }
-            is.close();
+            finally {
+                is.close();
+            }
         }
         catch (IOException | SecurityException e) {
             throw new FileOpenErrException();
@@ -138,7 +143,13 @@ public class DataMgr {
         ArrayList<RankInfo> rankinfo = new ArrayList<>();
         // From version 140 a one-byte ranking count and the rankings follow the last tab.
         if (ver >= 140) {
-            byte rank_num = bf.get();
+            byte rank_num;
+            try {
+                rank_num = bf.get();
+            }
+            catch (BufferUnderflowException e) {
+                throw new FileErrException();
+            }
             for (byte i = 0; i < rank_num; i++) {
                 RankInfo r = RankInfo.load(bf, ver);
                 rankinfo.add(r);
@@ -213,6 +224,12 @@ public class DataMgr {
             os.close();
         }
         catch (IOException e) {
+            try {
+                os.close();
+            }
+            catch (IOException e2) {
+                // 書き込みエラーを優先する
+            }
             throw new FileErrException();
         }
         // File and version are recorded only after a successful write; on an IOException the

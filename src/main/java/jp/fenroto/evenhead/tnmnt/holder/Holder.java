@@ -749,6 +749,7 @@ public class Holder implements StateHolder {
                 stmt.execute();
             }
 
+            stmt.close();
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();

@@ -1052,7 +1052,7 @@ class DispStateHorzBothSide extends AbstDispState {
 				paint.setTextSkewX(emb.isItalic() ? -0.5f : 0);
 				paint.setUnderlineText(false);
 				// コメントを切り出す
-				int overflowLine = (getHeight() - (centerY[2] + 8))
+				int overflowLine = ((int) (getHeight() / screenDensity) - (centerY[2] + 8))
 									/ 16 - 1;
 				String str = stg.getLineComment();
 				// overflowLine limits how many characters fit.

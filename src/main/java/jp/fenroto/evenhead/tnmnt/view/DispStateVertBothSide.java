@@ -888,7 +888,7 @@ class DispStateVertBothSide extends AbstDispState
 				// The text is cut to what fits between the final column and the view's right edge,
 				// less a 16-unit margin.
 				strw = st.getLineComment().substring(0,
-						p.breakText(st.getLineComment(), true, getWidth() - (XC[2] + 8) - 16, null));
+						p.breakText(st.getLineComment(), true, (int) (getWidth() / density) - (XC[2] + 8) - 16, null));
 				float ls = p.measureText(strw);
 				if(XC[2] + 8 + ls >= SX && XC[2] + 8 <= LX)
 				{
@@ -992,8 +992,8 @@ class DispStateVertBothSide extends AbstDispState
 				if(st1 == null)
 				{
 					//	決勝戦
-					if(y > tcw + 32 + fsw + (ls[xi].getUpStage().getStage() - 1) * stgcx &&
-							y < hd - ((ls[xi].getDownStage().getStage() - 1) * stgcx + slw) && x > XC[2])
+					if(y > tcw + 32 + fsw + (ls[xi].getDownStage().getStage() - 1) * stgcx &&
+							y < hd - ((ls[xi].getUpStage().getStage() - 1) * stgcx + slw) && x > XC[2])
 						return ls[xi];
 				}
 				else if(x >= xl[xi] && x < cx &&

@@ -140,7 +140,7 @@ class DispStateVertOneSide extends AbstDispState {
 						g.drawLine(x, y1, x, y2, paint);
 					}
 				}
-				else if(x - 2 >= sx && x + 3 <= ex){
+				else if(x + 3 >= sx && x - 2 <= ex){
 					paint.setColor(wc0);
 					g.drawRect(x - 2, y1, x + 3, y2, paint);
 				}

@@ -62,6 +62,8 @@ public class ObservableWholeScrollView extends WholeScrollView
 	@Override
 	protected void onScrollChanged(int l, int t, int oldl, int oldt)
 	{
+		super.onScrollChanged(l, t, oldl, oldt);
+
 		if (m_scroll_view_listener == null)
 		{
 			return;

@@ -88,7 +88,8 @@ class RankSetDlg extends Dialog {
                 if (r.getTabId() == info.getTabId())
                     ++cnt;
             }
-            if (cnt < 11) {
+            // A full tab stays in the list when the entry being edited belongs to it.
+            if (cnt < 11 || (cur_info != null && cur_info.getTabId() == info.getTabId())) {
                 m_tab.add(info.getTabId());
                 tab_name.add(info.getTabName());
             }
@@ -161,6 +162,7 @@ class RankSetDlg extends Dialog {
         onCmbTab(m_tab.get(m_sel_tab));
         m_cmb_tab.restoreManagedDialogs(savedInstanceState.getBundle(KEY_CMB_TAB_POPUP));
         m_sel_stage = savedInstanceState.getInt(KEY_SELECT_STAGE_POS);
+        m_cmb_stage.setSelection(m_sel_stage);
         m_cmb_stage.restoreManagedDialogs(savedInstanceState.getBundle(KEY_CMB_STAGE_POPUP));
         m_run_result_scroll = new ResultScroll(savedInstanceState.getInt(KEY_RESULT_SCROLL));
         m_sv_result.post(m_run_result_scroll);
@@ -173,6 +175,8 @@ class RankSetDlg extends Dialog {
     protected void onStop() {
         if (m_run_whole_scroll != null)
             m_sv_whole.removeCallbacks(m_run_whole_scroll);
+        if (m_run_result_scroll != null)
+            m_sv_result.removeCallbacks(m_run_result_scroll);
         m_cmb_tab.closeDialog();
         m_cmb_stage.closeDialog();
         super.onStop();

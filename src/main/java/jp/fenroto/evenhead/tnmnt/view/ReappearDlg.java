@@ -84,7 +84,8 @@ class ReappearDlg extends Dialog {
                 m_cmb_tab.setSelection(tab_pos);
                 setCmbTab(tab_pos);
                 final ReappearStage r = new ReappearStage(loser_stage, ReappearResult.LOSER);
-                m_cmb_stage.setSelection(m_stage_list.indexOf(r));
+                m_sel_stage = m_stage_list.indexOf(r);
+                m_cmb_stage.setSelection(m_sel_stage);
                 m_is_modify = false;
             } else {
                 final Stage winner_stage = stage.getWinnerStage();
@@ -93,7 +94,8 @@ class ReappearDlg extends Dialog {
                     m_cmb_tab.setSelection(tab_pos);
                     setCmbTab(tab_pos);
                     final ReappearStage r = new ReappearStage(winner_stage, ReappearResult.WINNER);
-                    m_cmb_stage.setSelection(m_stage_list.indexOf(r));
+                    m_sel_stage = m_stage_list.indexOf(r);
+                    m_cmb_stage.setSelection(m_sel_stage);
                     m_is_modify = false;
                 }
             }
@@ -136,6 +138,7 @@ class ReappearDlg extends Dialog {
         setCmbTab(savedInstanceState.getInt(KEY_SELECT_TAB_POSITION));
         m_cmb_tab.restoreManagedDialogs(savedInstanceState.getBundle(KEY_CMB_TAB_POPUP));
         m_sel_stage = savedInstanceState.getInt(KEY_SELECT_STAGE_POSITION);
+        m_cmb_stage.setSelection(m_sel_stage);
         m_cmb_stage.restoreManagedDialogs(savedInstanceState.getBundle(KEY_CMB_STAGE_POPUP));
         m_is_clicked = savedInstanceState.getBoolean(KEY_IS_CLICKED);
         m_is_dlg_opening = savedInstanceState.getBoolean(KEY_IS_DLG_OPENING);

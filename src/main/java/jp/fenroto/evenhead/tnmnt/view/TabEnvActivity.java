@@ -1550,10 +1550,10 @@ public class TabEnvActivity extends FragmentActivity implements CancelCheckDlgFr
 			}
 			/* [契機ステージ] */
 			final CheckBox chk_lot_round = (CheckBox)a_view.findViewById(R.id.chk_lot_round);
-			// The listener is attached before setChecked. A recycled row's old listener therefore
-			// never receives the new position's state. The setChecked call below fires this
-			// listener with the target's own value and marks the settings modified.
-			chk_lot_round.setOnCheckedChangeListener(new OnChkLot(a_position));
+			// The old listener is detached before setChecked, so a recycled row's listener never
+			// receives the new position's state, and binding marks nothing modified. This row's
+			// listener is attached after setChecked below.
+			chk_lot_round.setOnCheckedChangeListener(null);
 
 			// This list must be built with exactly the same conditions and order as in OnChkLot
 			// and must match getCount. A list position maps to a round only through this
@@ -1573,6 +1573,7 @@ public class TabEnvActivity extends FragmentActivity implements CancelCheckDlgFr
 			final ENUM_ROUND target = round.get(a_position);
 			chk_lot_round.setText(getRoundString(target));
 			chk_lot_round.setChecked(isLot(target));
+			chk_lot_round.setOnCheckedChangeListener(new OnChkLot(a_position));
 
 			return a_view;
 		}

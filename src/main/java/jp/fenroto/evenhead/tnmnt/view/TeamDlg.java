@@ -205,10 +205,10 @@ public class TeamDlg extends Dialog {
         return;
       }
 
-      // The flag is set even when there is no next listener, so later item clicks are ignored and
-      // the dialog stays open.
-      m_is_clicked = true;
+      // The flag is set only when there is a next listener, so without one the dialog can still
+      // be closed.
       if(m_next_dlg_listener != null) {
+        m_is_clicked = true;
         final Object item = parent.getItemAtPosition(position);
         // Items of StageListAdapter are expected to be StageData.
         final Stage stage = ((StageData)item).getStage();

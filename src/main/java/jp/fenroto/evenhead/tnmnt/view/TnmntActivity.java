@@ -768,8 +768,11 @@ public class TnmntActivity extends FragmentActivity {
     @Override
     protected void onDestroy() {
         // Every pending popup, task and posted scroll is detached before the views go away, so
-        // none of them runs against a destroyed activity.
-        m_cmb_tab.closeDialog();
+        // none of them runs against a destroyed activity. A MAIN launch that finished in onCreate
+        // has no views.
+        if(m_cmb_tab != null) {
+            m_cmb_tab.closeDialog();
+        }
         if(m_title_task != null) {
             m_title_task.cancel();
         }
@@ -5105,6 +5108,7 @@ public class TnmntActivity extends FragmentActivity {
                     case DISP: {
                         // 表示の場合
                         // スタッククリア
+                        activity.m_is_dlg_opening = true;
                         activity.m_stage_stack.clear();
                         // 項目表示
                         activity.display(m_stage, null);

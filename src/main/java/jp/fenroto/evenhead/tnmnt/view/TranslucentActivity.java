@@ -55,8 +55,10 @@ public class TranslucentActivity extends FragmentActivity {
 
         // When this activity is the task root, no editor sits behind it, so the request goes
         // straight to TnmntActivity. Otherwise the shared DataMgr decides whether the current data
-        // has to be dealt with first.
-        if (isTaskRoot()) {
+        // has to be dealt with first. On recreation the dialogs restore themselves instead.
+        if (savedInstanceState != null) {
+            return;
+        } else if (isTaskRoot()) {
             openTnmntActivity();
         } else {
             // The incoming data URI is wrapped so it can be compared with the file that DataMgr

@@ -216,11 +216,13 @@ public class BracketJobTest {
         }
     }
 
-    /** J10: re-entry of an earlier team; the slot keeps that team's name when the source tab is deleted. */
+    /** J10: re-entry of a loser and a champion; the choice outlives a rotation, and the slots keep their names when the source tab is deleted. */
     @Test
     public void reentry() {
         d.started(4);
         d.win(200, 80, "チーム1の勝ち");
+        d.win(200, 176, "チーム4の勝ち");
+        d.win(300, 128, "チーム4の勝ち");
         Driver.click(d.main, R.id.btn_tab_add);
         TabEnvActivity env = d.child(TabEnvActivity.class);
         ((TextView) env.findViewById(R.id.edit_tenv_tab)).setText("B");
@@ -230,9 +232,22 @@ public class BracketJobTest {
         Driver.item("既存チーム再登場設定");
         Dialog re = Driver.dialog();
         Driver.click(re, R.id.cmb_lose_stage);
+        Driver.item("準決勝 第2試合の敗者");
+        d.rotate();
+        re = Driver.dialog();
+        assertEquals("準決勝 第2試合の敗者",
+                ((Spinner) re.findViewById(R.id.cmb_lose_stage)).getSelectedItem());
+        Driver.click(re, R.id.cmb_lose_stage);
         Driver.item("準決勝 第1試合の敗者");
         Driver.click(re, R.id.btn_lose_ok);
         assertEquals("チーム2", Driver.tabs().get(1).getTeam(0).getName());
+        d.longPress(40, 120);
+        Driver.item("既存チーム再登場設定");
+        re = Driver.dialog();
+        Driver.click(re, R.id.cmb_lose_stage);
+        Driver.item("優勝者");
+        Driver.click(re, R.id.btn_lose_ok);
+        assertEquals("チーム4", Driver.tabs().get(1).getTeam(1).getName());
 
         Driver.click(d.main, R.id.cmb_tab);
         Driver.item("");
@@ -240,5 +255,6 @@ public class BracketJobTest {
         Driver.button(DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, Driver.tabs().size());
         assertEquals("チーム2", Driver.tabs().get(0).getTeam(0).getName());
+        assertEquals("チーム4", Driver.tabs().get(0).getTeam(1).getName());
     }
 }

@@ -40,6 +40,10 @@ import static org.junit.Assert.assertTrue;
 class Driver {
     TnmntActivity main;
     ActivityController<TnmntActivity> ctl;
+    /** The last child screen that child() started, for recreating it. */
+    ActivityController<? extends Activity> child_ctl;
+    /** The last TranslucentActivity that translucent() started. */
+    static ActivityController<TranslucentActivity> translucent_ctl;
 
     static DataMgr data() {
         return ((TnmntApp) RuntimeEnvironment.getApplication()).getData();
@@ -63,6 +67,7 @@ class Driver {
         Activity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
         ActivityController<TranslucentActivity> c = Robolectric.buildActivity(
                 TranslucentActivity.class, Shadows.shadowOf(splash).getNextStartedActivity());
+        translucent_ctl = c;
         Shadows.shadowOf(c.get()).setIsTaskRoot(is_task_root);
         Activity a = c.setup().get();
         settle();
@@ -84,7 +89,9 @@ class Driver {
     <T extends Activity> T child(Class<T> type) {
         Intent next = Shadows.shadowOf(main).peekNextStartedActivityForResult().intent;
         assertEquals(type.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(type, next).setup().get();
+        ActivityController<T> c = Robolectric.buildActivity(type, next).setup();
+        child_ctl = c;
+        return c.get();
     }
 
     /** Hands a finished child's result back to main. */
@@ -111,7 +118,7 @@ class Driver {
         ShadowLooper.idleMainLooper();
     }
 
-    private static boolean working() {
+    static boolean working() {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (t.isAlive() && t.getClass().getName().startsWith("jp.fenroto.")) {
                 return true;

@@ -16,6 +16,7 @@ import org.robolectric.Shadows;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import jp.fenroto.evenhead.common.SelFileDlg;
 import jp.fenroto.evenhead.tnmnt.R;
@@ -45,9 +46,19 @@ public class FileJobTest {
         assertEquals(140, ((bytes[3] & 0xff) << 8) | (bytes[4] & 0xff));
         assertEquals(file.getPath(), d.fname());
 
+        // a row tapped while a folder tapped just before is still being listed opens that row
+        File sub = new File(file.getParentFile(), "sub");
+        assertTrue(sub.mkdir());
+        Files.copy(file.toPath(), new File(sub, "z.tnm").toPath());
         Driver.click(d.main, R.id.btn_open);
         SelFileDlg load = d.child(SelFileDlg.class);
-        Driver.openIn(load, "cup.tnm");
+        ListView lv = load.findViewById(R.id.lv_sfl_file);
+        List<String> rows = Driver.rows(lv);
+        Shadows.shadowOf(lv).performItemClick(rows.indexOf("sub/"));
+        while (Driver.working()) {
+            Thread.sleep(10);
+        }
+        Shadows.shadowOf(lv).performItemClick(rows.indexOf("cup.tnm"));
         d.result(load);
         assertEquals(file.getPath(), d.fname());
         assertEquals(5, Driver.tabs().get(0).getTeamNum());
@@ -83,8 +94,14 @@ public class FileJobTest {
         d.newDocument(3);
         assertTrue(Driver.data().isModify());
 
-        TranslucentActivity t = (TranslucentActivity) Driver.translucent(file, false);
+        Driver.translucent(file, false);
         assertEquals("保存していないデータが開かれています。保存しますか？", Driver.text(Driver.dialog(), android.R.id.message));
+        // a rotation keeps the one question and its flow
+        Driver.translucent_ctl.recreate();
+        Driver.settle();
+        TranslucentActivity t = Driver.translucent_ctl.get();
+        assertFalse(t.isFinishing());
+        assertEquals(1, t.getSupportFragmentManager().getFragments().size());
         Driver.button(DialogInterface.BUTTON_POSITIVE);
         Intent pick = Shadows.shadowOf(t).peekNextStartedActivityForResult().intent;
         SelFileDlg dlg = Robolectric.buildActivity(SelFileDlg.class, pick).setup().get();

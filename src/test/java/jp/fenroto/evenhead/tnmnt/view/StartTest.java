@@ -4,7 +4,10 @@ import android.content.DialogInterface;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 
@@ -21,7 +24,10 @@ import static org.junit.Assert.assertTrue;
 public class StartTest {
     private final Driver d = new Driver();
 
-    /** J1: the launcher start shows the main screen and the start choice; キャンセル closes the app. */
+    /**
+     * J1: the launcher start shows the main screen and the start choice; キャンセル closes the app.
+     * A launcher start that reaches TnmntActivity outside the task root finishes and goes cleanly.
+     */
     @Test
     public void startChoiceAndCancel() {
         TnmntActivity main = d.launch(null);
@@ -29,6 +35,12 @@ public class StartTest {
         assertEquals("開始選択", Driver.title(Driver.dialog()));
         Driver.button(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(main.isFinishing());
+
+        ActivityController<TnmntActivity> again = Robolectric.buildActivity(TnmntActivity.class,
+                Shadows.shadowOf(Driver.translucent(null, true)).getNextStartedActivity());
+        Shadows.shadowOf(again.get()).setIsTaskRoot(false);
+        assertTrue(again.create().get().isFinishing());
+        again.destroy();
     }
 
     /** J2: 新規作成 of 6 teams gives チーム1..チーム6 with two byes and the title "無題 *". */

@@ -7,6 +7,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -115,6 +116,52 @@ public class ToolJobTest {
         d.result(conf);
         assertEquals(Arrays.asList("V|チーム1", "ベスト4|チーム2", "ベスト4|チーム3", "準優勝敗退|チーム4"), d.ranks());
         assertEquals("無題 *", d.fname());
+    }
+
+    private static String selected(Dialog dlg, int id) {
+        return String.valueOf(((Spinner) dlg.findViewById(id)).getSelectedItem());
+    }
+
+    /** 順位設定: the chosen tab and kind outlive a rotation; a rule of a full tab edits in place. */
+    @Test
+    public void rankingSettingDialog() {
+        d.started(4);
+        Driver.click(d.main, R.id.btn_tab_add);
+        TabEnvActivity env = d.child(TabEnvActivity.class);
+        ((TextView) env.findViewById(R.id.edit_tenv_tab)).setText("B");
+        Driver.click(env, R.id.btn_tenv_ok);
+        d.result(env);
+        Driver.click(d.main, R.id.btn_env);
+        ListView lv = d.child(ConfActivity.class).findViewById(R.id.lv_conf_rank);
+        Driver.itemClick(lv, 0);
+        Dialog set = Driver.dialog();
+        String first_tab = selected(set, R.id.cmb_rs_tab);
+        Driver.click(set, R.id.cmb_rs_tab);
+        Driver.item("2.B");
+        Driver.click(set, R.id.cmb_rs_stage);
+        Driver.item("準優勝");
+        d.child_ctl.recreate();
+        Driver.settle();
+        set = Driver.dialog();
+        assertEquals("2.B", selected(set, R.id.cmb_rs_tab));
+        assertEquals("準優勝", selected(set, R.id.cmb_rs_stage));
+        Driver.click(set, R.id.btn_rs_ok);
+
+        lv = d.child_ctl.get().findViewById(R.id.lv_conf_rank);
+        for (int i = 0; i < 11; i++) {
+            Driver.itemClick(lv, lv.getAdapter().getCount() - 1);
+            Driver.click(Driver.dialog(), R.id.btn_rs_ok);
+        }
+        Driver.itemClick(lv, 1);
+        Driver.item("編集");
+        set = Driver.dialog();
+        assertEquals(first_tab, selected(set, R.id.cmb_rs_tab));
+        ((TextView) set.findViewById(R.id.edit_rs_result)).setText("V");
+        Driver.click(set, R.id.btn_rs_ok);
+        Driver.click(d.child_ctl.get(), R.id.btn_conf_ok);
+        d.result(d.child_ctl.get());
+        assertEquals(12, Driver.data().getRankInfo().size());
+        assertEquals(1, Driver.data().getRankInfo().get(1).getTabId());
     }
 
     /** J16: バージョン情報 shows the app name and Ver. 1.51.00. */
