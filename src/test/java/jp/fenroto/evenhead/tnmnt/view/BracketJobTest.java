@@ -223,11 +223,7 @@ public class BracketJobTest {
         d.win(200, 80, "チーム1の勝ち");
         d.win(200, 176, "チーム4の勝ち");
         d.win(300, 128, "チーム4の勝ち");
-        Driver.click(d.main, R.id.btn_tab_add);
-        TabEnvActivity env = d.child(TabEnvActivity.class);
-        ((TextView) env.findViewById(R.id.edit_tenv_tab)).setText("B");
-        Driver.click(env, R.id.btn_tenv_ok);
-        d.result(env);
+        d.addTab("B", 4);
         d.longPress(40, 72);
         Driver.item("既存チーム再登場設定");
         Dialog re = Driver.dialog();

@@ -188,6 +188,16 @@ class Driver {
         result(env);
     }
 
+    /** タブ追加: a tab of that name and team count. */
+    void addTab(String name, int teams) {
+        click(main, R.id.btn_tab_add);
+        TabEnvActivity env = child(TabEnvActivity.class);
+        ((TextView) env.findViewById(R.id.edit_tenv_tab)).setText(name);
+        ((TextView) env.findViewById(R.id.edit_tenv_team_num)).setText(String.valueOf(teams));
+        click(env, R.id.btn_tenv_ok);
+        result(env);
+    }
+
     /** Launcher start on a clean app, then 新規作成 with n teams. */
     TnmntActivity started(int teams) {
         launch(null);

@@ -31,15 +31,6 @@ import static org.junit.Assert.assertTrue;
 public class TabJobTest {
     private final Driver d = new Driver();
 
-    private void addTab(String name, int teams) {
-        Driver.click(d.main, R.id.btn_tab_add);
-        TabEnvActivity env = d.child(TabEnvActivity.class);
-        ((TextView) env.findViewById(R.id.edit_tenv_tab)).setText(name);
-        ((TextView) env.findViewById(R.id.edit_tenv_team_num)).setText(String.valueOf(teams));
-        Driver.click(env, R.id.btn_tenv_ok);
-        d.result(env);
-    }
-
     private Spinner combo() {
         return d.main.findViewById(R.id.cmb_tab);
     }
@@ -49,7 +40,7 @@ public class TabJobTest {
     public void addSwitchConfigureDelete() {
         d.started(4);
         assertFalse(d.main.findViewById(R.id.btn_tab_del).isEnabled());
-        addTab("B", 3);
+        d.addTab("B", 3);
         assertEquals(2, Driver.tabs().size());
         assertEquals(1, combo().getSelectedItemPosition());
         assertEquals(3, d.view().getMinimumHeight() / 48 - 1);
@@ -166,8 +157,8 @@ public class TabJobTest {
     @Test
     public void deletingMiddleTab() {
         d.started(2);
-        addTab("B", 2);
-        addTab("C", 2);
+        d.addTab("B", 2);
+        d.addTab("C", 2);
         Driver.click(d.main, R.id.cmb_tab);
         Driver.item("B");
         Driver.click(d.main, R.id.btn_tab_del);

@@ -126,11 +126,7 @@ public class ToolJobTest {
     @Test
     public void rankingSettingDialog() {
         d.started(4);
-        Driver.click(d.main, R.id.btn_tab_add);
-        TabEnvActivity env = d.child(TabEnvActivity.class);
-        ((TextView) env.findViewById(R.id.edit_tenv_tab)).setText("B");
-        Driver.click(env, R.id.btn_tenv_ok);
-        d.result(env);
+        d.addTab("B", 2);
         Driver.click(d.main, R.id.btn_env);
         ListView lv = d.child(ConfActivity.class).findViewById(R.id.lv_conf_rank);
         Driver.itemClick(lv, 0);
