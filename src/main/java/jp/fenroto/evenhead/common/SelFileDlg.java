@@ -166,7 +166,7 @@ public class SelFileDlg extends FragmentActivity {
             m_cmb_fkind.setClickCheckListener(new SpinnerClickCheckListener());
         }
 
-        Uri uri = (Uri) getUri(intent, getString(R.string.SelFileIntentFile));
+        Uri uri = getUri(intent, getString(R.string.SelFileIntentFile));
         if (uri == null) {
             m_ini_path = null;
         } else {
@@ -227,7 +227,7 @@ public class SelFileDlg extends FragmentActivity {
                 m_cmb_fkind.setSelection(m_fkind);
             }
 
-            uri = (Uri) getUri(saved, KEY_URI);
+            uri = getUri(saved, KEY_URI);
             showFileList(uri == null ? null : FileContract.buildDocumentFileFromUri(this, uri),
                     saved.getInt(KEY_LV_POSITION), saved.getInt(KEY_LV_Y));
         }
@@ -1079,7 +1079,7 @@ public class SelFileDlg extends FragmentActivity {
                     return;
                 }
                 m_is_dlg_opening = true;
-                OverwriteConfirmDlgFlagment.show(getSupportFragmentManager(), file, m_cmb_fkind.getSelectedItemPosition());
+                OverwriteConfirmDlgFragment.show(getSupportFragmentManager(), file, m_cmb_fkind.getSelectedItemPosition());
             }
         }
 
@@ -1370,7 +1370,7 @@ public class SelFileDlg extends FragmentActivity {
      * Asks before overwriting. The URI and filter index are kept in the arguments so the dialog
      * survives recreation.
      */
-    public static class OverwriteConfirmDlgFlagment extends DialogFragment {
+    public static class OverwriteConfirmDlgFragment extends DialogFragment {
         private static final String KEY_FILTER_INDEX = "filter index";
         private static final String KEY_URI = "uri";
 
@@ -1406,13 +1406,13 @@ public class SelFileDlg extends FragmentActivity {
 
         public static void show(FragmentManager manager, final DocumentFile file, final int filter_index) {
             Bundle bundle = new Bundle();
-            OverwriteConfirmDlgFlagment dialog = new OverwriteConfirmDlgFlagment();
+            OverwriteConfirmDlgFragment dialog = new OverwriteConfirmDlgFragment();
 
             bundle.putParcelable(KEY_URI, file.getUri());
             bundle.putInt(KEY_FILTER_INDEX, filter_index);
 
             dialog.setArguments(bundle);
-            dialog.show(manager, OverwriteConfirmDlgFlagment.class.getSimpleName());
+            dialog.show(manager, OverwriteConfirmDlgFragment.class.getSimpleName());
         }
 
         class OnOverwriteOk implements DialogInterface.OnClickListener {
@@ -1791,20 +1791,20 @@ public class SelFileDlg extends FragmentActivity {
          * is, and "memo.csv" gives "memo.csv.txt". "*" leaves the name as typed.
          */
         private String getFileName(final String name) {
-            String hoge = name;
+            String fname = name;
 
             if (!m_ext.equals("*")) {
-                int ofs = hoge.lastIndexOf('.');
-                if (ofs == -1 || !hoge.substring(ofs + 1).toLowerCase().equals(m_ext)) {
-                    if (hoge.endsWith(".")) {
-                        hoge += m_ext;
+                int ofs = fname.lastIndexOf('.');
+                if (ofs == -1 || !fname.substring(ofs + 1).toLowerCase().equals(m_ext)) {
+                    if (fname.endsWith(".")) {
+                        fname += m_ext;
                     } else {
-                        hoge += "." + m_ext;
+                        fname += "." + m_ext;
                     }
                 }
             }
 
-            return hoge;
+            return fname;
         }
 
         /**
@@ -1888,8 +1888,8 @@ public class SelFileDlg extends FragmentActivity {
                     for (UriPermission perm : lst) {
                         Uri u = perm.getUri();
                         if (FileContract.isParent(SelFileDlg.this, u, uri)) {
-                            DocumentFile hoge = FileContract.buildDocumentFile(SelFileDlg.this, u, uri);
-                            showFileList(hoge, 0, 0);
+                            DocumentFile folder = FileContract.buildDocumentFile(SelFileDlg.this, u, uri);
+                            showFileList(folder, 0, 0);
                             return;
                         } else if (FileContract.isParent(SelFileDlg.this, Objects.requireNonNull(uri), u)) {
                             resolver.releasePersistableUriPermission(u, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -1900,9 +1900,9 @@ public class SelFileDlg extends FragmentActivity {
                     // appears in later top-level listings.
                     resolver.takePersistableUriPermission(Objects.requireNonNull(uri),
                             Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                    DocumentFile hoge = DocumentFile.fromTreeUri(SelFileDlg.this, uri);
-                    assert hoge != null;
-                    showFileList(hoge, 0, 0);
+                    DocumentFile folder = DocumentFile.fromTreeUri(SelFileDlg.this, uri);
+                    assert folder != null;
+                    showFileList(folder, 0, 0);
                 }
                 break;
             case REQUEST_ACTION_OPEN_DOCUMENT:

@@ -27,13 +27,13 @@ public class SortableListView extends ListView implements AdapterView.OnItemLong
 	public interface DragListener
 	{
 		/**ドラッグ開始時*/
-		public void onStartDrag(int num0, int num1);
+		public void onStartDrag(int position, int num);
 		/**ドラッグ中*/
-		public void onDuringDrag(int num);
+		public void onDuringDrag(int position);
 		/**ドラッグ終了時*/
-		public void onStopDrag(int num);
+		public void onStopDrag(int position);
 		/**ドラック個数取得*/
-		public int getDragNum(int num);
+		public int getDragNum(int position);
 	}
 	
 	///////////////////////////////////////////////////////////////////////////

@@ -191,11 +191,11 @@ public class StateOfProgress
 			// message and error state.
 			sta_max = sta_val = 1;
 		}
-		boolean has_m = m_holder.hasMessage(handle);
-		boolean is_Err= m_holder.isError(handle);
+		boolean has_message = m_holder.hasMessage(handle);
+		boolean is_error = m_holder.isError(handle);
 		// Progress alone is not enough: the holder must also have a message. An error ends the
 		// handle regardless of progress.
-		return (sta_val >= sta_max && has_m) || is_Err;
+		return (sta_val >= sta_max && has_message) || is_error;
 	}
 	boolean isError(int handle)
 	{
