@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -93,16 +92,16 @@ public class DataMgr {
         catch (IOException | SecurityException e) {
             throw new FileOpenErrException();
         }
-        String sDt;
+        String header;
         try {
             // The header is the 3 characters "TNM", then version and sub-version as 16-bit values;
             // a file shorter than 3 bytes counts as the wrong data kind.
-            sDt = FileUtil.getFixString(bf, 3);
+            header = FileUtil.getFixString(bf, 3);
         }
         catch (BufferUnderflowException e) {
             throw new DataKindErrException();
         }
-        if (!sDt.equals("TNM")) {
+        if (!header.equals("TNM")) {
             throw new DataKindErrException();
         }
         short ver;
@@ -114,8 +113,8 @@ public class DataMgr {
         catch (BufferUnderflowException e) {
             throw new FileErrException();
         }
-        // Files newer than version 150 are rejected, and the error carries the file's sub-version.
-        if (ver > 150) {
+        // Files newer than NEWEST_VER are rejected, and the error carries the file's sub-version.
+        if (ver > NEWEST_VER) {
             throw new VerErrException(sub_ver);
         }
         // Files before version 130 have no tab-count byte and always hold exactly one tab.
@@ -151,8 +150,7 @@ public class DataMgr {
                 throw new FileErrException();
             }
             for (byte i = 0; i < rank_num; i++) {
-                RankInfo r = RankInfo.load(bf, ver);
-                rankinfo.add(r);
+                rankinfo.add(RankInfo.load(bf, ver));
             }
         }
         // Reappear links are checked only once every tab is loaded.
@@ -180,8 +178,7 @@ public class DataMgr {
     {
         DataOutputStream os;
         try {
-            OutputStream out = fc.openOutputStream();
-            os = new DataOutputStream(out);
+            os = new DataOutputStream(fc.openOutputStream());
         }
         catch (IOException e) {
             throw new FileOpenErrException();
@@ -240,15 +237,15 @@ public class DataMgr {
     }
 
     /** データ初期化
-     * @param stage_no 対戦ステージ番号
-     * @param stage_name 対戦ステージ名称
+     * @param team_num チーム数
+     * @param tab_name TAB名称
      * @param color ステージ背景色
      * @return TAB
      */
-    public Tab init(int stage_no, String stage_name, RgbColor color) {
+    public Tab init(int team_num, String tab_name, RgbColor color) {
         // The holder is cleared before the new Tab is built on it.
         m_holder.clear();
-        Tab tab = new Tab(m_holder, stage_no, stage_name, color);
+        Tab tab = new Tab(m_holder, team_num, tab_name, color);
         m_holder.setFile(null);
         // 最新のバージョンで初期化
         m_holder.setVersion(NEWEST_VER);
@@ -358,12 +355,12 @@ public class DataMgr {
      */
     public ArrayList<TeamResult> getRankList(ArrayList<Tab> tab) {
         ArrayList<RankInfo> rank_info = m_holder.getRankInfo();
-        ArrayList<TeamResult> rnkrs = new ArrayList<>();
+        ArrayList<TeamResult> team_results = new ArrayList<>();
         for (Tab t: tab) {
-            rnkrs.addAll(t.getRankList(rank_info));
+            team_results.addAll(t.getRankList(rank_info));
         }
-        Collections.sort(rnkrs, new CmpRank());
-        return rnkrs;
+        Collections.sort(team_results, new CmpRank());
+        return team_results;
     }
 
     /** 順位情報を取得

@@ -77,9 +77,9 @@ public class Stage {
 						os.write(1);
 					} else {
 						ArrayList<Object> color_list = new ArrayList<Object>();
-						// A kind is saved as its position among the 23 factory kinds, so that
+						// A kind is saved as its position among the factory kinds, so that
 						// order is part of the file format.
-						for (int cnt=0; cnt < 23; cnt++) color_list.add(ColorInfFactory.create(cnt));
+						for (int cnt=0; cnt < ColorInfFactory.NUM; cnt++) color_list.add(ColorInfFactory.create(cnt));
 						os.write(0);
 						// write keeps only the low 8 bits, so the list size must stay under 256.
 						os.write(m_team_color.size());

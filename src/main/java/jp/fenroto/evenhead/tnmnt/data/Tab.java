@@ -61,9 +61,9 @@ public class Tab {
 	 * Creates a tab with one team. The tab is registered under the id of the last stage on that
 	 * team's chain, found by following next stages to the end.
 	 */
-	public Tab(Holder holder, int team_name, String tab_name, RgbColor default_color) {
+	public Tab(Holder holder, int team_num, String tab_name, RgbColor default_color) {
 		m_holder = holder;
-		Stage first_stage = addTeam(team_name, default_color);
+		Stage first_stage = addTeam(team_num, default_color);
 		m_start = first_stage;
 		Stage before_stage = first_stage;
 		Stage stage;
@@ -108,10 +108,10 @@ public class Tab {
 			m_holder.getWinColor(m_id).saveRgb(os);
 		}
 		if (version >= 110) {
-			// Each team color rule is stored as the index of its kind among the 23 kinds the
+			// Each team color rule is stored as the index of its kind among the kinds the
 			// factory creates.
 			ArrayList<Object> color_ids = new ArrayList<>();
-			for (int i = 0;i < 23;i++)
+			for (int i = 0;i < ColorInfFactory.NUM;i++)
 				color_ids.add(ColorInfFactory.create(i));
 			os.write(m_default_team_color.size());
 			for (ColorInf color_inf : m_default_team_color) {
@@ -138,7 +138,7 @@ public class Tab {
 			start_team.save(os, tabs, version);
 			Stage stage  = start_team.getNextStage();
 			while (true) {
-				int stage_no = (int) stage.getStage() - 1;
+				int stage_no = stage.getStage() - 1;
 				if (flag[stage_no]) {
 					stage.save(os, tabs, version);
 					flag[stage_no] = false;
@@ -216,7 +216,7 @@ public class Tab {
 			}
 			Stage stage  = start_team.getNextStage();
 			while (true) {
-				int stage_no = (int) stage.getStage() - 1;
+				int stage_no = stage.getStage() - 1;
 				if (flag[stage_no]) {
 					// A match's line comment color follows the default only if it was still using
 					// the old one.
@@ -244,8 +244,8 @@ public class Tab {
 			m_start.setNextTeam(team, next_team);
 	}
 
-	Stage addTeam(int team_name, RgbColor default_color) {
-		int id = m_holder.addTeam(team_name, m_start, default_color);
+	Stage addTeam(int team_num, RgbColor default_color) {
+		int id = m_holder.addTeam(team_num, m_start, default_color);
 		ArrayList<Stage> stages = new ArrayList<>();
 		Stage stage = new Stage(m_holder, this, id, null);
 		m_holder.getStage(stage, stages);
@@ -429,7 +429,7 @@ public class Tab {
 				int stage_no = stage.getStage();
 				// Counts only matches that have a winner. Returns 0 when none has.
 				if (stage.getWinner() != null && stage_no > max_round)
-					max_round = (int) stage_no;
+					max_round = stage_no;
 				stage_no = stage_no - 1;
 				if (flag[stage_no]) {
 					flag[stage_no] = false;
@@ -515,9 +515,8 @@ public class Tab {
 	 * @return 籤引きが指定されている場合はtrue
 	 */
 	public boolean isAfterLotRound(int round) {
-		byte lot_flag = m_lot_flag;
 		for (int i = 2;i <= round;i++)
-			if ((lot_flag & (1 << (i - 2))) != 0)
+			if ((m_lot_flag & (1 << (i - 2))) != 0)
 				return true;
 		return false;
 	}
@@ -528,9 +527,8 @@ public class Tab {
 	 */
 	public int getMinLotRound() {
 		int max_lot_round = getMaxRound();
-		byte lot_flag = m_lot_flag;
 		for (int i = 2;i <= max_lot_round;i++)
-			if ((lot_flag & (1 << (i - 2))) != 0)
+			if ((m_lot_flag & (1 << (i - 2))) != 0)
 				return i;
 		// 0 means no round from 2 up to the last round is marked for a draw.
 		return 0;
@@ -558,12 +556,12 @@ public class Tab {
 	 * @return 線の色
 	 */
 	public Embel getTeamColor(Stage stage) {
-		Stage loser = stage.getFinStage(null);
+		Stage fin_stage = stage.getFinStage(null);
 		ArrayList<ColorInf> team_colors = stage.isDefaultColor() ? m_default_team_color : stage.getTeamColor();
 		// The first rule that matches decides the color. With none matching, a default Embel is
 		// returned.
 		for (ColorInf color : team_colors)
-			if (color.check(loser, stage))
+			if (color.check(fin_stage, stage))
 				return color.getColor();
 		return new Embel();
 	}
@@ -585,7 +583,7 @@ public class Tab {
 		while (start_team != null) {
 			Stage stage_ptr = start_team.getNextStage();
 			while (true) {
-				int stage_no = (int) stage_ptr.getStage() - 1;
+				int stage_no = stage_ptr.getStage() - 1;
 				if (flag[stage_no]) {
 					// Numbers matches within their round from 1, in traversal order. Teams are
 					// never counted, so they give 0.
@@ -617,7 +615,7 @@ public class Tab {
 		while (start_team != null) {
 			Stage stage_ptr = start_team.getNextStage();
 			while (true) {
-				int stage_no = (int) stage_ptr.getStage();
+				int stage_no = stage_ptr.getStage();
 				if (flag[stage_no - 1]) {
 					stage_counter[stage_no - 1]++;
 					// Both numbers are 1-based. null means no such match.
@@ -647,7 +645,7 @@ public class Tab {
 				return start_team;
 			Stage stage  = start_team.getNextStage();
 			while (true) {
-				int stage_no = (int) stage.getStage() - 1;
+				int stage_no = stage.getStage() - 1;
 				if (flag[stage_no]) {
 					if (stage.getId() == stage_id)
 						return stage;
@@ -678,7 +676,7 @@ public class Tab {
 		while (start_team != null) {
 			Stage stage  = start_team.getNextStage();
 			while (true) {
-				int stage_no = (int) stage.getStage() - 1;
+				int stage_no = stage.getStage() - 1;
 				if (flag[stage_no]) {
 					match_list.add(stage);
 					flag[stage_no] = false;

@@ -14,21 +14,21 @@ class FreeStrInfo
 	private String m_str;
 	private boolean m_is_vertical;
 	
-	static FreeStrInfo	load(ByteBuffer bo, int ver)
+	static FreeStrInfo	load(ByteBuffer bf, int ver)
 	{
 		FreeStrInfo	dst = new FreeStrInfo();
 		// Coordinates are unsigned 16-bit, so 0xFFFF reads as 65535, not -1.
-		dst.m_x = bo.getShort() & 0xffff;
-		dst.m_y = bo.getShort() & 0xffff;
-		dst.m_str = FileUtil.getString(bo, 2);
+		dst.m_x = bf.getShort() & 0xffff;
+		dst.m_y = bf.getShort() & 0xffff;
+		dst.m_str = FileUtil.getString(bf, 2);
 		// Before version 140 there is no flag byte or color, so defaults apply.
 		if(ver >= 140)
 		{
-			byte	byt = bo.get();
+			byte	flags = bf.get();
 			// Flag byte: bit 0 is vertical, and bits 1-3 feed the three Embel booleans.
-			dst.m_is_vertical = (byt & 0x01) != 0;
-			RgbColor	color = RgbColor.loadRgb(bo);
-			dst.m_embel = new Embel((byt & 0x02) != 0, (byt & 0x04) != 0, (byt & 0x08) != 0, color);
+			dst.m_is_vertical = (flags & 0x01) != 0;
+			RgbColor	color = RgbColor.loadRgb(bf);
+			dst.m_embel = new Embel((flags & 0x02) != 0, (flags & 0x04) != 0, (flags & 0x08) != 0, color);
 		}
 		else
 		{

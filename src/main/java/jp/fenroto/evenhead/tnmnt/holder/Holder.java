@@ -73,9 +73,9 @@ public class Holder implements StateHolder {
                 break;
             }
 
-            final Uri fctype = fc.getUri();
+            final Uri fileUri = fc.getUri();
 
-            if (fctype == null || fctype.getScheme() == null || !fctype.getScheme().equals(ContentResolver.SCHEME_CONTENT)) {
+            if (fileUri == null || fileUri.getScheme() == null || !fileUri.getScheme().equals(ContentResolver.SCHEME_CONTENT)) {
                 break;
             }
 
@@ -253,10 +253,10 @@ public class Holder implements StateHolder {
     public void setLoadData(final ArrayList<TabInfo> tabInfo, final ReappearInfo reappearInfo, final ArrayList<RankInfo> rankInfo) {
         final ArrayList<ColorInfKind> kinds = new ArrayList<>();
 
-        // A stored kind value is the position of the kind in this list of 23 factory kinds.
+        // A stored kind value is the position of the kind in this list of ColorInfFactory.NUM factory kinds.
         // Reading rebuilds ColorInf from the same integer, so the order of ColorInfFactory.create
         // must not change. A kind that indexOf does not find is stored as -1.
-        for (int ii = 0; ii < 23; ii++) {
+        for (int ii = 0; ii < ColorInfFactory.NUM; ii++) {
             kinds.add(ColorInfFactory.create(ii));
         }
 
@@ -479,7 +479,7 @@ public class Holder implements StateHolder {
                     stmtStage.execute();
                 }
             } else {
-                stmtStage.bindLong(1, (long) stage.getStage());
+                stmtStage.bindLong(1, stage.getStage());
                 stmtStage.bindString(3, stage.getLineComment());
 
                 final Embel color = stage.getColor();
@@ -718,7 +718,7 @@ public class Holder implements StateHolder {
     public void setDefaultTeamColor(final int id, final ArrayList<ColorInf> colorList) {
         final ArrayList<ColorInfKind> kinds = new ArrayList<>();
 
-        for (int ii = 0; ii < 23; ii++) {
+        for (int ii = 0; ii < ColorInfFactory.NUM; ii++) {
             kinds.add(ColorInfFactory.create(ii));
         }
 
@@ -822,7 +822,7 @@ public class Holder implements StateHolder {
     public void setTeamColor(final int id, final ArrayList<ColorInf> colorList) {
         final ArrayList<ColorInfKind> kinds = new ArrayList<>();
 
-        for (int ii = 0; ii < 23; ii++) {
+        for (int ii = 0; ii < ColorInfFactory.NUM; ii++) {
             kinds.add(ColorInfFactory.create(ii));
         }
 
@@ -973,7 +973,7 @@ public class Holder implements StateHolder {
      * match of 1 and 4 gets id 5 at stage 2, and 5 is returned.
      */
     public int addTeam(final int teamNum, final Stage lastStage, final RgbColor defColor) {
-        final int MAX_TEAM_NUM = 12;
+        final int MAX_LEVEL_NUM = 12;
         final SQLiteDatabase db = m_helper.getWritableDatabase();
         int stageId = 0;
 
@@ -1001,26 +1001,26 @@ public class Holder implements StateHolder {
                     + COLUMN_BOLD + ", " + COLUMN_ITALIC + ", " + COLUMN_UNDERLINE + ", " + COLUMN_COMMENT + ", "
                     + COLUMN_UP_STAGE + ", " + COLUMN_DOWN_STAGE + ""
                     + ") values(?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
-            int ii = 1;
+            int nameNo = 1;
             // These arrays are indexed by stage level: 0 for teams, 1 for first matches, and so
-            // on. reappearStageId counts how many finished entries wait at a level. The first
+            // on. pendingNum counts how many finished entries wait at a level. The first
             // fills upStageId, the second fills downStageId, and at two a match row is emitted.
-            // The code also writes at idx + 1, so the bracket depth must stay below MAX_TEAM_NUM.
-            final int reappearStageId[] = new int[MAX_TEAM_NUM];
-            final int upStageId[] = new int[MAX_TEAM_NUM];
-            final int downStageId[] = new int[MAX_TEAM_NUM];
+            // The code also writes at idx + 1, so the bracket depth must stay below MAX_LEVEL_NUM.
+            final int pendingNum[] = new int[MAX_LEVEL_NUM];
+            final int upStageId[] = new int[MAX_LEVEL_NUM];
+            final int downStageId[] = new int[MAX_LEVEL_NUM];
 
-            for (int jj = 0; jj < MAX_TEAM_NUM; jj++) {
-                reappearStageId[jj] = 0;
+            for (int jj = 0; jj < MAX_LEVEL_NUM; jj++) {
+                pendingNum[jj] = 0;
             }
 
             final ArrayList<Integer> delOrderList = getDelOrderList(teamNum);
             int idxFirstRound = 0;
 
-            // kk counts inserted teams only. A skipped duplicate name advances ii but not kk, so
-            // exactly teamNum rows are added.
-            for (int kk = 0; kk < teamNum; ) {
-                final String teamName = "チーム" + ii;
+            // addedNum counts inserted teams only. A skipped duplicate name advances nameNo but not
+            // addedNum, so exactly teamNum rows are added.
+            for (int addedNum = 0; addedNum < teamNum; ) {
+                final String teamName = "チーム" + nameNo;
 
                 {
                     Stage stage = lastStage;
@@ -1035,7 +1035,7 @@ public class Holder implements StateHolder {
                     }
 
                     if (found) {
-                        ii++;
+                        nameNo++;
                         continue;
                     }
                 }
@@ -1050,10 +1050,10 @@ public class Holder implements StateHolder {
 
                 // idxFirstRound is the 0-based index of the first-round pair slot being filled. A
                 // normal slot takes two teams and advances when the second one arrives, that is,
-                // when reappearStageId[0] is already 1. A bye slot sends its single team straight
+                // when pendingNum[0] is already 1. A bye slot sends its single team straight
                 // to level 1 and advances at once.
                 if (isFirstRound(delOrderList, teamNum, idxFirstRound)) {
-                    if (reappearStageId[0] == 1) {
+                    if (pendingNum[0] == 1) {
                         idxFirstRound++;
                     }
 
@@ -1065,19 +1065,19 @@ public class Holder implements StateHolder {
 
                 // This runs before stageId is incremented, so the id recorded is the one the
                 // insert just received.
-                if (reappearStageId[idx] == 0) {
+                if (pendingNum[idx] == 0) {
                     upStageId[idx] = stageId;
                 } else {
                     downStageId[idx] = stageId;
                 }
 
-                reappearStageId[idx]++;
+                pendingNum[idx]++;
                 stageId++;      // ここでIDが確定する
 
                 // Cascades upward. Each completed pair becomes a match row, and that match then
                 // waits one level higher, where it may complete the pair too.
-                while (reappearStageId[idx] != 0) {
-                    if (reappearStageId[idx] == 2) {
+                while (pendingNum[idx] != 0) {
+                    if (pendingNum[idx] == 2) {
                         stmtStage.clearBindings();
                         // A match sits one level above its children, so teams at level 0 produce
                         // stage-1 matches. The result column is not part of this statement.
@@ -1093,15 +1093,15 @@ public class Holder implements StateHolder {
                         stmtStage.bindLong(9, upStageId[idx]);
                         stmtStage.bindLong(10, downStageId[idx]);
                         stmtStage.execute();
-                        reappearStageId[idx] = 0;
+                        pendingNum[idx] = 0;
 
-                        if (reappearStageId[idx + 1] == 0) {
+                        if (pendingNum[idx + 1] == 0) {
                             upStageId[idx + 1] = stageId;
                         } else {
                             downStageId[idx + 1] = stageId;
                         }
 
-                        reappearStageId[idx + 1]++;
+                        pendingNum[idx + 1]++;
                         stageId++;      // 次のIDを取得
                         idx++;
 
@@ -1111,8 +1111,8 @@ public class Holder implements StateHolder {
                     break;
                 }
 
-                kk++;
-                ii++;
+                addedNum++;
+                nameNo++;
             }
 
             stmtStage.close();
@@ -1230,13 +1230,13 @@ public class Holder implements StateHolder {
      * [1, 4]; teamNum 5 gives [1, 4, 2].
      */
     private ArrayList<Integer> getDelOrderList(final int teamNum) {
-        int tmp = 2;
+        int powerOfTwo = 2;
 
-        while (tmp < teamNum) {
-            tmp *= 2;
+        while (powerOfTwo < teamNum) {
+            powerOfTwo *= 2;
         }
 
-        if (tmp == teamNum) {
+        if (powerOfTwo == teamNum) {
 
             return null;
         }
@@ -1277,13 +1277,13 @@ public class Holder implements StateHolder {
      * Entries are 1-based and idx is 0-based, hence entry - 1.
      */
     private boolean isFirstRound(final ArrayList<Integer> list, final int teamNum, final int idx) {
-        int tmp = 2;
+        int powerOfTwo = 2;
 
-        while (tmp < teamNum) {
-            tmp *= 2;
+        while (powerOfTwo < teamNum) {
+            powerOfTwo *= 2;
         }
 
-        if (tmp == teamNum) {
+        if (powerOfTwo == teamNum) {
 
             return true;
         }
@@ -1438,10 +1438,10 @@ public class Holder implements StateHolder {
 
         if (cursor.moveToNext()) {
             final int idxColor = cursor.getColumnIndexOrThrow(COLUMN_COLOR);
-            int tmp = cursor.getInt(idxColor);
-            final int red = tmp & 0xff;
-            final int green = (tmp >> 8) & 0xff;
-            final int blue = (tmp >> 16) & 0xff;
+            int packedColor = cursor.getInt(idxColor);
+            final int red = packedColor & 0xff;
+            final int green = (packedColor >> 8) & 0xff;
+            final int blue = (packedColor >> 16) & 0xff;
             final int idxBold = cursor.getColumnIndexOrThrow(COLUMN_BOLD);
             final boolean bold = cursor.getInt(idxBold) == 1;
             final int idxItalic = cursor.getColumnIndexOrThrow(COLUMN_ITALIC);
@@ -1501,10 +1501,10 @@ public class Holder implements StateHolder {
 
         if (cursor.moveToNext()) {
             final int idx = cursor.getColumnIndexOrThrow(COLUMN_BACK_COLOR);
-            final int tmp = cursor.getInt(idx);
-            final int red = tmp & 0xff;
-            final int green = (tmp >> 8) & 0xff;
-            final int blue = (tmp >> 16) & 0xff;
+            final int packedColor = cursor.getInt(idx);
+            final int red = packedColor & 0xff;
+            final int green = (packedColor >> 8) & 0xff;
+            final int blue = (packedColor >> 16) & 0xff;
 
             color = new RgbColor(red, green, blue);
         }
@@ -1521,10 +1521,10 @@ public class Holder implements StateHolder {
 
         if (cursor.moveToNext()) {
             final int idx = cursor.getColumnIndexOrThrow(COLUMN_DEFAULT_COLOR);
-            final int tmp = cursor.getInt(idx);
-            final int red = tmp & 0xff;
-            final int green = (tmp >> 8) & 0xff;
-            final int blue = (tmp >> 16) & 0xff;
+            final int packedColor = cursor.getInt(idx);
+            final int red = packedColor & 0xff;
+            final int green = (packedColor >> 8) & 0xff;
+            final int blue = (packedColor >> 16) & 0xff;
 
             color = new RgbColor(red, green, blue);
         }
@@ -1541,10 +1541,10 @@ public class Holder implements StateHolder {
 
         if (cursor.moveToNext()) {
             final int idx = cursor.getColumnIndexOrThrow(COLUMN_WIN_COLOR);
-            final int tmp = cursor.getInt(idx);
-            final int red = tmp & 0xff;
-            final int green = (tmp >> 8) & 0xff;
-            final int blue = (tmp >> 16) & 0xff;
+            final int packedColor = cursor.getInt(idx);
+            final int red = packedColor & 0xff;
+            final int green = (packedColor >> 8) & 0xff;
+            final int blue = (packedColor >> 16) & 0xff;
 
             color = new RgbColor(red, green, blue);
         }
@@ -1566,10 +1566,10 @@ public class Holder implements StateHolder {
             final int idxKind = cursor.getColumnIndexOrThrow(COLUMN_KIND);
             final int kind = cursor.getInt(idxKind);
             final int idxColor = cursor.getColumnIndexOrThrow(COLUMN_COLOR);
-            final int tmp = cursor.getInt(idxColor);
-            final int red = tmp & 0xff;
-            final int green = (tmp >> 8) & 0xff;
-            final int blue = (tmp >> 16) & 0xff;
+            final int packedColor = cursor.getInt(idxColor);
+            final int red = packedColor & 0xff;
+            final int green = (packedColor >> 8) & 0xff;
+            final int blue = (packedColor >> 16) & 0xff;
             final int idxBold = cursor.getColumnIndexOrThrow(COLUMN_BOLD);
             final boolean bold = cursor.getInt(idxBold) == 1;
             final int idxItalic = cursor.getColumnIndexOrThrow(COLUMN_ITALIC);
@@ -1593,10 +1593,10 @@ public class Holder implements StateHolder {
 
         if (cursor.moveToNext()) {
             final int idx = cursor.getColumnIndexOrThrow(COLUMN_PRINT_COLOR);
-            final int tmp = cursor.getInt(idx);
-            final int red = tmp & 0xff;
-            final int green = (tmp >> 8) & 0xff;
-            final int blue = (tmp >> 16) & 0xff;
+            final int packedColor = cursor.getInt(idx);
+            final int red = packedColor & 0xff;
+            final int green = (packedColor >> 8) & 0xff;
+            final int blue = (packedColor >> 16) & 0xff;
 
             color = new RgbColor(red, green, blue);
         }
@@ -1690,10 +1690,10 @@ public class Holder implements StateHolder {
             final int idxDirection = cursor.getColumnIndexOrThrow(COLUMN_DIRECTION);
             final boolean direction = (cursor.getInt(idxDirection) == 1);
             final int idxColor = cursor.getColumnIndexOrThrow(COLUMN_COLOR);
-            final int tmp = cursor.getInt(idxColor);
-            final int red = tmp & 0xff;
-            final int green  = (tmp >> 8) & 0xff;
-            final int blue = (tmp >> 16) & 0xff;
+            final int packedColor = cursor.getInt(idxColor);
+            final int red = packedColor & 0xff;
+            final int green  = (packedColor >> 8) & 0xff;
+            final int blue = (packedColor >> 16) & 0xff;
             final int idxBold = cursor.getColumnIndexOrThrow(COLUMN_BOLD);
             final boolean bold = cursor.getInt(idxBold) == 1;
             final int idxItalic = cursor.getColumnIndexOrThrow(COLUMN_ITALIC);
@@ -1728,10 +1728,10 @@ public class Holder implements StateHolder {
             final int idxDirection = cursor.getColumnIndexOrThrow(COLUMN_DIRECTION);
             final boolean direction = (cursor.getInt(idxDirection) == 1);
             final int idxColor = cursor.getColumnIndexOrThrow(COLUMN_COLOR);
-            final int tmp = cursor.getInt(idxColor);
-            final int red = tmp & 0xff;
-            final int green = (tmp >> 8) & 0xff;
-            final int blue = (tmp >> 16) & 0xff;
+            final int packedColor = cursor.getInt(idxColor);
+            final int red = packedColor & 0xff;
+            final int green = (packedColor >> 8) & 0xff;
+            final int blue = (packedColor >> 16) & 0xff;
             final int idxBold = cursor.getColumnIndexOrThrow(COLUMN_BOLD);
             final boolean bold = cursor.getInt(idxBold) == 1;
             final int idxItalic = cursor.getColumnIndexOrThrow(COLUMN_ITALIC);
@@ -1867,10 +1867,10 @@ public class Holder implements StateHolder {
                 final int idxKind = cursor.getColumnIndexOrThrow(COLUMN_KIND);
                 final int kind = cursor.getInt(idxKind);
                 final int idxColor = cursor.getColumnIndexOrThrow(COLUMN_COLOR);
-                final int tmp = cursor.getInt(idxColor);
-                final int red = tmp & 0xff;
-                final int green = (tmp >> 8) & 0xff;
-                final int blue = (tmp >> 16) & 0xff;
+                final int packedColor = cursor.getInt(idxColor);
+                final int red = packedColor & 0xff;
+                final int green = (packedColor >> 8) & 0xff;
+                final int blue = (packedColor >> 16) & 0xff;
                 final int idxBold = cursor.getColumnIndexOrThrow(COLUMN_BOLD);
                 final boolean bold = cursor.getInt(idxBold) == 1;
                 final int idxItalic = cursor.getColumnIndexOrThrow(COLUMN_ITALIC);
@@ -1928,13 +1928,13 @@ public class Holder implements StateHolder {
             cursor.close();
         }
         final Iterator<Stage> it = teamList.iterator();
-        Stage tgt = it.next();
+        Stage before = it.next();
 
         while (it.hasNext()) {
-            final Stage last = it.next();
+            final Stage next = it.next();
 
-            tgt.setNextTeam(last);
-            tgt = last;
+            before.setNextTeam(next);
+            before = next;
         }
 
         return teamList.get(0);
@@ -1971,10 +1971,10 @@ public class Holder implements StateHolder {
                 final int idxLineComment = cursor.getColumnIndexOrThrow(COLUMN_LINE_COMMENT);
                 final String strComment = cursor.getString(idxLineComment);
                 final int idxColor = cursor.getColumnIndexOrThrow(COLUMN_COLOR);
-                final int tmp = cursor.getInt(idxColor);
-                final int red = tmp & 0xff;
-                final int green =  (tmp >> 8) & 0xff;
-                final int blue = (tmp >> 16) & 0xff;
+                final int packedColor = cursor.getInt(idxColor);
+                final int red = packedColor & 0xff;
+                final int green =  (packedColor >> 8) & 0xff;
+                final int blue = (packedColor >> 16) & 0xff;
                 final int idxBold = cursor.getColumnIndexOrThrow(COLUMN_BOLD);
                 final boolean bold = cursor.getInt(idxBold) == 1;
                 final int idxItalic = cursor.getColumnIndexOrThrow(COLUMN_ITALIC);

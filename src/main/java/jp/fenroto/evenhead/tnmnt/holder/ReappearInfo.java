@@ -29,9 +29,9 @@ public class ReappearInfo
 	{
 		for(ReappearInfoRec rec : m_info)
 		{
-			int		id = rec.getTabNo();
-			if(id < 0 || id >= tab_info.size())	return	false;
-			if(rec.getTeamNo() < 0 || rec.getTeamNo() >= tab_info.get(id).getTeamNum())	return	false;
+			int		tab_no = rec.getTabNo();
+			if(tab_no < 0 || tab_no >= tab_info.size())	return	false;
+			if(rec.getTeamNo() < 0 || rec.getTeamNo() >= tab_info.get(tab_no).getTeamNum())	return	false;
 		}
 		return	true;
 	}

@@ -10,14 +10,14 @@ class ReappearInfoRec
 	private final int		m_team_no;
 	
 	/**
-	 * clear becomes the result: 0 for loser, 1 for winner, as ReappearInfo passes it.
+	 * result is 0 for loser, 1 for winner, as ReappearInfo passes it.
 	 */
-	ReappearInfoRec(int stage_id, int clear, int id, int seq)
+	ReappearInfoRec(int stage_id, int result, int tab_no, int team_no)
 	{
 		m_stage_id = stage_id;
-		m_result = clear;
-		m_tab_no = id;
-		m_team_no = seq;
+		m_result = result;
+		m_tab_no = tab_no;
+		m_team_no = team_no;
 	}
 	int getStageId()
 	{

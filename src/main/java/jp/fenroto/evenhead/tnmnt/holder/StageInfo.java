@@ -25,30 +25,30 @@ public class StageInfo
 	 * Team entries always have stage 0. The comment needs version 150 and the colors need version
 	 * 140.
 	 */
-	static StageInfo loadTeam(ByteBuffer bo, int ver, int id)
+	static StageInfo loadTeam(ByteBuffer bf, int ver, int id)
 	{
 		StageInfo dst = new StageInfo();
 		dst.m_id = id;
 		dst.m_stage = 0;
 		dst.m_is_reappear = false;
-		dst.m_name = FileUtil.getString(bo, 1);
+		dst.m_name = FileUtil.getString(bf, 1);
 		dst.m_comment = "";
-		if(ver >= 150)	dst.m_comment = FileUtil.getString(bo, 2);
+		if(ver >= 150)	dst.m_comment = FileUtil.getString(bf, 2);
 		if(ver >= 140)
 		{
-			byte	def_color = bo.get();
+			byte	def_color = bf.get();
 			// A nonzero flag leaves m_color null, as before version 140. hasTeamColor treats null
 			// and empty alike.
 			if(def_color == 0)
 			{
 				dst.m_color = new ArrayList<>();
-				byte	col_num = bo.get();
+				byte	col_num = bf.get();
 				// col_num is a signed byte, so counts above 127 read as negative and load no
 				// colors.
 				for(byte i = 0; i < col_num; i++)
 				{
-					byte	type = bo.get();
-					Embel embel = Embel.load(bo);
+					byte	type = bf.get();
+					Embel embel = Embel.load(bf);
 					dst.m_color.add(new ColorInf(type, embel));
 				}
 			}
@@ -62,7 +62,7 @@ public class StageInfo
 	/**
 	 * Reads nothing from the buffer, so the name, comment and colors stay null.
 	 */
-	static StageInfo loadReappearTeam(ByteBuffer bo, int ver, int id)
+	static StageInfo loadReappearTeam(ByteBuffer bf, int ver, int id)
 	{
 		StageInfo dst = new StageInfo();
 		dst.m_id = id;
@@ -73,20 +73,20 @@ public class StageInfo
 	/**
 	 * up and down are the ids of the two entries feeding this stage, collected by TabInfo.load.
 	 */
-	static StageInfo loadStage(ByteBuffer bo, int ver, int id, byte stage, int up, int down)
+	static StageInfo loadStage(ByteBuffer bf, int ver, int id, byte stage, int up, int down)
 	{
 		StageInfo dst = new StageInfo();
 		dst.m_id = id;
 		dst.m_stage = stage;
 		dst.m_is_reappear = false;
-		dst.m_result = bo.get();
-		dst.m_line_comment = FileUtil.getString(bo, 1);
+		dst.m_result = bf.get();
+		dst.m_line_comment = FileUtil.getString(bf, 1);
 		dst.m_embel = new Embel();
 		if(ver >= 140)
 		{
-			dst.m_embel = Embel.load(bo);
+			dst.m_embel = Embel.load(bf);
 		}
-		dst.m_comment = FileUtil.getString(bo, 2);
+		dst.m_comment = FileUtil.getString(bf, 2);
 		dst.m_up = up;
 		dst.m_down = down;
 		return	dst;

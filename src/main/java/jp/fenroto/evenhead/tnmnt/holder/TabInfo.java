@@ -8,6 +8,7 @@ import jp.fenroto.evenhead.common.FileUtil;
 import jp.fenroto.evenhead.common.RgbColor;
 import jp.fenroto.evenhead.tnmnt.data.Embel;
 import jp.fenroto.evenhead.tnmnt.data.color_inf.ColorInf;
+import jp.fenroto.evenhead.tnmnt.data.color_inf.ColorInfFactory;
 import jp.fenroto.evenhead.tnmnt.excep.FileErrException;
 
 public class TabInfo
@@ -32,16 +33,16 @@ public class TabInfo
 	 * Reads one table and advances the buffer. Entries get consecutive ids starting at id. Loser
 	 * and winner links go into reappear, and truncated input becomes FileErrException.
 	 */
-	public static TabInfo load(ByteBuffer bo, int ver, int id, ReappearInfo reappear) throws FileErrException
+	public static TabInfo load(ByteBuffer bf, int ver, int id, ReappearInfo reappear) throws FileErrException
 	{
 		try
 		{
 			TabInfo dst	= new TabInfo();
 			dst.m_name = "";
-			if(ver >= 130) dst.m_name	= FileUtil.getString(bo, 1);
-			dst.m_title = FileUtil.getString(bo, 1);
+			if(ver >= 130) dst.m_name	= FileUtil.getString(bf, 1);
+			dst.m_title = FileUtil.getString(bf, 1);
 			dst.m_title_embel = new Embel();
-			if(ver >= 140) dst.m_title_embel	= Embel.load(bo);
+			if(ver >= 140) dst.m_title_embel	= Embel.load(bf);
 			dst.m_disp_mode = 0;
 			dst.m_back_color = new RgbColor(255, 255, 255);	// White
 			dst.m_def_color = new RgbColor(0, 0, 0);		// Black
@@ -50,36 +51,36 @@ public class TabInfo
 			dst.m_color = new ArrayList<>();
 			if(ver >= 110)
 			{
-				dst.m_disp_mode = bo.get();
+				dst.m_disp_mode = bf.get();
 				// Only display modes 0-3 are accepted.
 				if(dst.m_disp_mode < 0 || dst.m_disp_mode > 3)	throw new FileErrException();
 				if(ver >= 140)
 				{
-					dst.m_back_color = RgbColor.loadRgb(bo);
-					dst.m_def_color = RgbColor.loadRgb(bo);
-					dst.m_print_color = RgbColor.loadRgb(bo);
-					dst.m_win_color = RgbColor.loadRgb(bo);
+					dst.m_back_color = RgbColor.loadRgb(bf);
+					dst.m_def_color = RgbColor.loadRgb(bf);
+					dst.m_print_color = RgbColor.loadRgb(bf);
+					dst.m_win_color = RgbColor.loadRgb(bf);
 				}
-				byte	color_num = bo.get();
+				byte	color_num = bf.get();
 				// Signed byte count: values above 127 read as negative and load nothing.
 				for(byte i = 0; i < color_num; i++)
 				{
-					byte	color_type = bo.get();
+					byte	color_type = bf.get();
 					Embel	embel;
 					if(ver >= 140)
 					{
-						embel = Embel.load(bo);
+						embel = Embel.load(bf);
 					}
 					else
 					{
-						RgbColor	color = RgbColor.loadRgb(bo);
+						RgbColor	color = RgbColor.loadRgb(bf);
 						embel = new Embel(false, false, false, color);
 					}
 					dst.m_color.add(new ColorInf(color_type, embel));
 				}
 			}
 			// Fall back to the default color code when the file defines none
-			if(dst.m_color.isEmpty())	dst.m_color.add(new ColorInf(22, new Embel()));
+			if(dst.m_color.isEmpty())	dst.m_color.add(new ColorInf(ColorInfFactory.DEFAULT, new Embel()));
 			dst.m_team_name_width = 10;
 			dst.m_round1_stage_width = 5;
 			dst.m_stage_width = 5;
@@ -87,54 +88,54 @@ public class TabInfo
 			{
 				// Widths are unsigned bytes (0-255). The round-1 width is read only from version
 				// 150.
-				dst.m_team_name_width = bo.get() & 0xff;
-				if(ver >= 150)	dst.m_round1_stage_width = bo.get() & 0xff;
-				dst.m_stage_width = bo.get() & 0xff;
+				dst.m_team_name_width = bf.get() & 0xff;
+				if(ver >= 150)	dst.m_round1_stage_width = bf.get() & 0xff;
+				dst.m_stage_width = bf.get() & 0xff;
 			}
-			dst.m_lot_flag = bo.get();
-			final int MAX_ROUND1_STAGE_NUM	= 10;
+			dst.m_lot_flag = bf.get();
+			final int MAX_ROUND	= 10;
 			// Slot k holds the ids of the two entries feeding stage k+1. Unfilled slots stay 0.
-			int[]	up = new int[MAX_ROUND1_STAGE_NUM];
-			int[]	down = new int[MAX_ROUND1_STAGE_NUM];
-			byte[]	status = new byte[MAX_ROUND1_STAGE_NUM];
-			for(int i = 0; i < MAX_ROUND1_STAGE_NUM; i++)	status[i] = 0;
+			int[]	up = new int[MAX_ROUND];
+			int[]	down = new int[MAX_ROUND];
+			byte[]	status = new byte[MAX_ROUND];
+			for(int i = 0; i < MAX_ROUND; i++)	status[i] = 0;
 			dst.m_stage = new ArrayList<>();
 			dst.m_team = new ArrayList<StageInfo>();
 			for(;;)
 			{
 				// Tag 0 is a team, 100 a reappearing team, and 1-10 a stage.
-				byte	stage = bo.get();
+				byte	stage = bf.get();
 				StageInfo st;
 				if(stage == 0)
 				{
-					st = StageInfo.loadTeam(bo, ver, id);
+					st = StageInfo.loadTeam(bf, ver, id);
 					dst.m_team.add(st);
 				}
 				else if(stage == 100)
 				{
-					st = StageInfo.loadReappearTeam(bo, ver, id);
+					st = StageInfo.loadReappearTeam(bf, ver, id);
 					dst.m_team.add(st);
 				}
 				else
 				{
-					if(stage < 1 || stage > MAX_ROUND1_STAGE_NUM)	throw new FileErrException();
-					st = StageInfo.loadStage(bo, ver, id, stage
+					if(stage < 1 || stage > MAX_ROUND)	throw new FileErrException();
+					st = StageInfo.loadStage(bf, ver, id, stage
 							, up[stage - 1], down[stage - 1]);
 				}
 				dst.m_stage.add(st);
 				// no is the 1-based stage this entry feeds. -1 ends the list.
-				byte	no = bo.get();
+				byte	no = bf.get();
 				if(stage != 0 && stage != 100)
 				{
 					if(ver >= 130)
 					{
-						final byte	FINAL_ID	= 1;
+						final byte	LINKED	= 1;
 						// From version 130, each stage carries a flag, then a table byte and a
 						// team short for its loser link.
-						if(bo.get() == FINAL_ID)
+						if(bf.get() == LINKED)
 						{
-							int	tab_no = bo.get();
-							int	team_no = bo.getShort();
+							int	tab_no = bf.get();
+							int	team_no = bf.getShort();
 							reappear.addLoserInfo(id, tab_no, team_no);
 						}
 					}
@@ -144,18 +145,18 @@ public class TabInfo
 					// From version 150, only the final entry can carry a winner link.
 					if(ver >= 150)
 					{
-						final byte	FINAL_ID	= 1;
-						if(bo.get() == FINAL_ID)
+						final byte	LINKED	= 1;
+						if(bf.get() == LINKED)
 						{
-							int	tab_no = bo.get();
-							int	team_no = bo.getShort();
+							int	tab_no = bf.get();
+							int	team_no = bf.getShort();
 							reappear.addWinnerInfo(id, tab_no, team_no);
 						}
 					}
 					break;
 				}
 				no--;
-				if(no < 0 || no >= MAX_ROUND1_STAGE_NUM)	throw new FileErrException();
+				if(no < 0 || no >= MAX_ROUND)	throw new FileErrException();
 				// The first feeder becomes up and the second down. For example, ids 5 and 6 with
 				// no=3 give up[2]=5 and down[2]=6. A third feeder overwrites up.
 				if(status[no] == 0)
@@ -174,10 +175,10 @@ public class TabInfo
 			if(ver >= 120)
 			{
 				// A negative count loads no free strings.
-				short	free_str_num = bo.getShort();
+				short	free_str_num = bf.getShort();
 				for(short i = 0; i < free_str_num; i++)
 				{
-					dst.m_free_str.add(FreeStrInfo.load(bo, ver));
+					dst.m_free_str.add(FreeStrInfo.load(bf, ver));
 				}
 			}
 			return	dst;
