@@ -22,9 +22,9 @@ class ColorInfInfo implements Serializable {
     private final boolean m_underline;
     ColorInfInfo(ColorInf in_inf){
         ColorInfKind kind=in_inf.getKind();
-        // Linear search over indexes 0 to 22; if no kind matches, m_kind ends at 23.
+        // Linear search over every kind; if no kind matches, m_kind ends at ColorInfFactory.NUM.
         m_kind=0;
-        while(m_kind<23){
+        while(m_kind<ColorInfFactory.NUM){
             if(kind.equals(ColorInfFactory.create(m_kind)))break;
             m_kind++;
         }

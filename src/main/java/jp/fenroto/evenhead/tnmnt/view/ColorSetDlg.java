@@ -116,19 +116,19 @@ class ColorSetDlg extends Dialog{
     }
     
     /**
-     * Kind 22 being edited is offered alone. Otherwise kinds 0 to 22 already in in_list are left
+     * The default kind being edited is offered alone. Otherwise kinds already in in_list are left
      * out, except the kind being edited.
      */
     void init(ArrayList<ColorInf> in_list,ColorInf in_inf){
         m_color_inf.clear();
-        ColorInfKind kind=ColorInfFactory.create(22);
+        ColorInfKind kind=ColorInfFactory.create(ColorInfFactory.DEFAULT);
         ArrayList<String> disp=new ArrayList<>();
         if((in_inf!=null)&&(in_inf.getKind().equals(kind))){
             // 種別22の設定を編集する場合は、その種別のみを選択肢にする
             m_color_inf.add(kind);
             disp.add(kind.getName());
         }else{
-            for(int i=0;i<23;i++){
+            for(int i=0;i<ColorInfFactory.NUM;i++){
                 kind=ColorInfFactory.create(i);
                 if((in_inf==null)||(!in_inf.getKind().equals(kind))){
                     boolean exist=false;

@@ -588,7 +588,7 @@ public class ConfActivity extends FragmentActivity implements CancelCheckDlgFrag
             }
 
             @Override
-            public void onStartDrag(int pos, int id){
+            public void onStartDrag(int pos, int num){
                 m_drag_item = pos;
                 m_drop_pos = pos;
                 notifyDataSetChanged();

@@ -368,12 +368,12 @@ class DispStateHorzOneSide extends AbstDispState
 			
 			// draw lot area string
 			for(cnt=0; cnt<lotInfo.getNum(); cnt++) {
-				String str1, str2;
+				String place_str, group_str;
 				LotInfoRec lt = lotInfo.getRecord(cnt);
 				// Two-letter group label. cnt 0 gives "AA" and cnt 27 gives "BB", so only 676
 				// distinct labels exist.
-				str2 = "" + (char)('A'+(cnt/26)) + (char)('A'+(cnt%26));
-				float slen = paint.measureText(str2);
+				group_str = "" + (char)('A'+(cnt/26)) + (char)('A'+(cnt%26));
+				float slen = paint.measureText(group_str);
 				int sx = lt.getGroupStrX();
 				int sy = lt.getGroupStrY();
 				if((sx+slen>=left && sx<=right) && (sy+16>=top && sy<=bottom)) {
@@ -388,7 +388,7 @@ class DispStateHorzOneSide extends AbstDispState
 					else
 						cl = defaultColor;
 					paint.setColor(Color.rgb(cl.getRed(), cl.getGreen(), cl.getBlue()));
-					canvas.drawText(str2, sx, sy - metrics.ascent, paint);
+					canvas.drawText(group_str, sx, sy - metrics.ascent, paint);
 				}
 				
 				int group = lotInfo.getGroup(cnt+1);
@@ -396,28 +396,28 @@ class DispStateHorzOneSide extends AbstDispState
 				if(lotInfo.getPlace()==cnt+1) {
 					sx = lt.getPlaceStrX();
 					sy = lt.getPlaceStrY();
-					str1 = "--";
-					slen = paint.measureText(str1);
+					place_str = "--";
+					slen = paint.measureText(place_str);
 					if((sx+slen>=left && sx<=right) && (sy+16>=top && sy<=bottom)) {
 						paint.setColor(Color.rgb(backColor.getRed(), backColor.getGreen(), backColor.getBlue()));
 						canvas.drawRect(sx, sy, sx+slen, sy+16, paint);
 						cl = getLotSelColor();
 						paint.setColor(Color.rgb(cl.getRed(), cl.getGreen(), cl.getBlue()));
-						canvas.drawText(str1, sx, sy - metrics.ascent, paint);
+						canvas.drawText(place_str, sx, sy - metrics.ascent, paint);
 					}
 				}
 				else if(group>0) {
 					// draw place string
-					str1 = "" + (char)('A'+((group-1)/26)) + (char)('A'+((group-1)%26));
+					place_str = "" + (char)('A'+((group-1)/26)) + (char)('A'+((group-1)%26));
 					sx = lt.getPlaceStrX();
 					sy = lt.getPlaceStrY();
-					slen = paint.measureText(str1);
+					slen = paint.measureText(place_str);
 					if((sx+slen>=left && sx<=right) && (sy+16>=top && sy<=bottom)) {
 						paint.setColor(Color.rgb(backColor.getRed(), backColor.getGreen(), backColor.getBlue()));
 						canvas.drawRect(sx, sy, sx+slen, sy+16, paint);
 						cl = getLotFinColor();
 						paint.setColor(Color.rgb(cl.getRed(), cl.getGreen(), cl.getBlue()));
-						canvas.drawText(str1, sx, sy - metrics.ascent, paint);
+						canvas.drawText(place_str, sx, sy - metrics.ascent, paint);
 					}
 				}
 			}

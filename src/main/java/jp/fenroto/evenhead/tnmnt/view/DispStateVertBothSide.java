@@ -754,7 +754,7 @@ class DispStateVertBothSide extends AbstDispState
 					// Group numbers are 1-based, so ci+1 is compared here.
 					if(li.getGroup() == ci + 1)
 						tcolor = getLotSelColor();
-					else if(li.hasSetGroup(ci + 1) == true)
+					else if(li.hasSetGroup(ci + 1))
 						tcolor = getLotFinColor();
 					else
 						tcolor = dcolor;

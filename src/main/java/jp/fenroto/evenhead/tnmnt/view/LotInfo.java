@@ -84,9 +84,9 @@ public class LotInfo
 		return m_tab.hasSetLotGroup(group);
 	}
 
-	int getGroup(int group_id)
+	int getGroup(int place)
 	{
-		return m_tab.getLotGroup(group_id);
+		return m_tab.getLotGroup(place);
 	}
 
 	int getPlace()

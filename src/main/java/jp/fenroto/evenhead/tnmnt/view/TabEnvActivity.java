@@ -44,6 +44,7 @@ import jp.fenroto.evenhead.tnmnt.R;
 import jp.fenroto.evenhead.tnmnt.data.DispMode;
 import jp.fenroto.evenhead.tnmnt.data.Embel;
 import jp.fenroto.evenhead.tnmnt.data.color_inf.ColorInf;
+import jp.fenroto.evenhead.tnmnt.data.color_inf.ColorInfFactory;
 import jp.fenroto.evenhead.tnmnt.data.color_inf.ColorInfKind;
 
 /**
@@ -705,9 +706,9 @@ public class TabEnvActivity extends FragmentActivity implements CancelCheckDlgFr
 			builder.setCancelable(true);
 			final ArrayList<String> menu = new ArrayList<>();
 			final int team_color_size = ((TeamColorDlgFragment)getParentFragment()).getTeamColor().size();
-			// Add is offered only while the list has fewer than 23 entries. Example: with 23
-			// entries, menu index 0 is Edit.
-			if (team_color_size < 23) {
+			// Add is offered only while the list has fewer than ColorInfFactory.NUM entries. With
+			// that many entries, menu index 0 is Edit.
+			if (team_color_size < ColorInfFactory.NUM) {
 				menu.add("追加");
 				m_mean.add(ENUM_ITEM_MEAN.ITEM_ADD);
 			}

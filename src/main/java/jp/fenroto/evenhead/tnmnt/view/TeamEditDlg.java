@@ -26,6 +26,7 @@ import jp.fenroto.evenhead.tnmnt.R;
 import jp.fenroto.evenhead.tnmnt.data.Embel;
 import jp.fenroto.evenhead.tnmnt.data.Stage;
 import jp.fenroto.evenhead.tnmnt.data.color_inf.ColorInf;
+import jp.fenroto.evenhead.tnmnt.data.color_inf.ColorInfFactory;
 
 class TeamEditDlg extends Dialog {
     private static final String KEY_TEAM_COLOR_INFO = "information of team color";
@@ -86,7 +87,7 @@ class TeamEditDlg extends Dialog {
             m_chk_normal.setChecked(stage.isDefaultColor());
             ArrayList<ColorInf> team_color = stage.getTeamColor();
             if (team_color==null) {
-                m_color_inf.add(new ColorInf(22, new Embel(false, false, false, color)));
+                m_color_inf.add(new ColorInf(ColorInfFactory.DEFAULT, new Embel(false, false, false, color)));
             } else {
                 for (ColorInf inf:team_color) {
                     // Each entry is cloned so edits in this dialog do not change the stage's own
@@ -101,7 +102,7 @@ class TeamEditDlg extends Dialog {
             m_edit_name.setText(stage.getName());
             m_edit_note.setText("");
             m_chk_normal.setChecked(true);
-            m_color_inf.add(new ColorInf(22, new Embel(false, false, false, color)));
+            m_color_inf.add(new ColorInf(ColorInfFactory.DEFAULT, new Embel(false, false, false, color)));
             m_is_modify = true;
         }
         m_lv_color.setAdapter(new TeamColorViewAdapter(
@@ -156,10 +157,10 @@ class TeamEditDlg extends Dialog {
         m_sv_whole.post(m_run_scroll_whole=new ScrollWhole(bundle.getInt(KEY_SCROLL_WHOLE)));
         m_sv_name.post(m_run_scroll_name=new ScrollName(bundle.getInt(KEY_SCROLL_NAME)));
         m_sv_note.post(m_run_scroll_note=new ScrollNote(bundle.getInt(KEY_SCROLL_NOTE)));
-        ColorInfInfoList obj=(ColorInfInfoList)DeprecationClass.getSerializable(bundle,KEY_TEAM_COLOR_INFO);
+        ColorInfInfoList color_inf_list=(ColorInfInfoList)DeprecationClass.getSerializable(bundle,KEY_TEAM_COLOR_INFO);
         // This replaces the list object, so the old adapter would still show the old list, and a
         // new adapter is set.
-        m_color_inf = obj.getColorInfList();
+        m_color_inf = color_inf_list.getColorInfList();
         m_lv_color.setAdapter(new TeamColorViewAdapter(
                 getContext(), R.layout.team_color_list, m_color_inf));
         ViewUtil.setListViewHeightBasedOnChildren(m_lv_color);

@@ -50,6 +50,7 @@ import jp.fenroto.evenhead.tnmnt.data.Embel;
 import jp.fenroto.evenhead.tnmnt.data.Stage;
 import jp.fenroto.evenhead.tnmnt.data.Tab;
 import jp.fenroto.evenhead.tnmnt.data.color_inf.ColorInf;
+import jp.fenroto.evenhead.tnmnt.data.color_inf.ColorInfFactory;
 import jp.fenroto.evenhead.tnmnt.data.color_inf.ColorInfKind;
 import jp.fenroto.evenhead.tnmnt.excep.ControlException;
 
@@ -907,7 +908,7 @@ public class TnmntActivity extends FragmentActivity {
         intent.putExtra(getString(R.string.TEnvIntentExtraLot), 0);
         intent.putExtra(getString(R.string.TEnvIntentExtraMaxResultRound), 0);
         ArrayList<ColorInf> team_color = new ArrayList<>();
-        team_color.add(new ColorInf(22, new Embel()));
+        team_color.add(new ColorInf(ColorInfFactory.DEFAULT, new Embel()));
         intent.putExtra(getString(R.string.TEnvIntentExtraTeamColor), new ColorInfInfoList(team_color));
         // These sizes are cell counts, not pixels. setTabInfo turns 10 into a team name width of
         // 10*16+8 = 168, and 5 into a stage width of 5*16 = 80.
@@ -1215,7 +1216,7 @@ public class TnmntActivity extends FragmentActivity {
             // A document read in a format version below 150 goes through VerCheckA first, which
             // offers to upgrade. Versions 150 and above are saved in their own version with no
             // question.
-            if(version < 150) {
+            if(version < DataMgr.NEWEST_VER) {
                 // 古い形式の場合はファイル形式確認を挟む
                 if(m_is_dlg_opening) {
                     return;
@@ -1663,7 +1664,7 @@ public class TnmntActivity extends FragmentActivity {
                         // An older format chosen in Save As goes through VerCheckB, whose buttons
                         // are the reverse of VerCheckA. There, yes keeps the chosen version and no
                         // saves as 150.
-                        if(file_fmt < 150) {
+                        if(file_fmt < DataMgr.NEWEST_VER) {
                             // 昔の形式で保存するのでファイル形式確認を挟む
                             VerCheckBDlgFragment.show(getSupportFragmentManager(), file, file_fmt, mode);
 
@@ -2454,7 +2455,7 @@ public class TnmntActivity extends FragmentActivity {
             // Yes upgrades the file to version 150, and no keeps the version the document was read
             // in.
             builder.setPositiveButton("はい", new OnSaveVerA(
-                    150, file, mode));
+                    DataMgr.NEWEST_VER, file, mode));
             builder.setNeutralButton("いいえ", new OnSaveVerA(version,
                     file, mode));
             builder.setNegativeButton("キャンセル",
@@ -2592,7 +2593,7 @@ public class TnmntActivity extends FragmentActivity {
             builder.setPositiveButton("はい", new OnSaveVerB(version,
                     file, mode));
             builder.setNeutralButton("いいえ", new OnSaveVerB(
-                    150, file, mode));
+                    DataMgr.NEWEST_VER, file, mode));
             builder.setNegativeButton("キャンセル",
                     new OnCancelClickListener());
             return builder.create();
@@ -3746,8 +3747,8 @@ public class TnmntActivity extends FragmentActivity {
             // チーム色アイテム数
             int color_cnt = ((TeamColorDlgForTeamFragment)getParentFragment()).getTeamColor().size();
 
-            // Add is offered only while fewer than 23 colors exist.
-            if(color_cnt < 23) {
+            // Add is offered only while fewer than ColorInfFactory.NUM colors exist.
+            if(color_cnt < ColorInfFactory.NUM) {
                 // 最大値未満の場合
                 // 追加ボタン設定
                 items.add("追加");
@@ -4804,8 +4805,7 @@ public class TnmntActivity extends FragmentActivity {
         public Dialog onCreateDialog(Bundle in_savedInstanceState) {
             TnmntActivity activity = (TnmntActivity) getActivity();
             DataMgr data = ((TnmntApp)activity.getApplication()).getData();
-            RankDlg sub_dlg = new RankDlg(activity, data.getRankList(activity.m_tabs));
-            return sub_dlg;
+            return new RankDlg(activity, data.getRankList(activity.m_tabs));
         }
 
         /***
@@ -4840,8 +4840,7 @@ public class TnmntActivity extends FragmentActivity {
          */
         @Override
         public Dialog onCreateDialog(Bundle in_savedInstanceState) {
-            VersionDlg dlg = new VersionDlg(getActivity());
-            return dlg;
+            return new VersionDlg(getActivity());
         }
 
         /***

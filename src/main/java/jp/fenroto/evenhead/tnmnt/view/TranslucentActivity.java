@@ -156,7 +156,7 @@ public class TranslucentActivity extends FragmentActivity {
             int ver = data.getDataVersion();
             // Data in a format older than 150 asks whether to upgrade before overwriting. 150 is
             // the newest format that VerFilter offers.
-            if (ver < 150) {
+            if (ver < DataMgr.NEWEST_VER) {
                 VerCheckADlgFragment.show(getSupportFragmentManager(), file, ver);
             } else {
                 save(file, ver);
@@ -243,7 +243,7 @@ public class TranslucentActivity extends FragmentActivity {
                     int ver = VerFilter.getVersion(fil_idx);
                     // Choosing an older format asks again through VerCheckBDlgFragment, where the
                     // user can keep that format or upgrade it.
-                    if (ver < 150) {
+                    if (ver < DataMgr.NEWEST_VER) {
                         VerCheckBDlgFragment.show(getSupportFragmentManager(), js, ver);
                     } else {
                         save(js, ver);

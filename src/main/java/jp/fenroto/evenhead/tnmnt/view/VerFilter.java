@@ -1,6 +1,7 @@
 package jp.fenroto.evenhead.tnmnt.view;
 
 import jp.fenroto.evenhead.common.SelFileDlg;
+import jp.fenroto.evenhead.tnmnt.data.DataMgr;
 
 /**
  * 保存用ファイルフィルター
@@ -29,7 +30,7 @@ class VerFilter {
      */
     static int getVersion(final int filter_idx) {
         // The cases follow the order of getFilterList, for example index 1 is Ver1.40 and index 5
-        // is Ver1.00. Index 0 and any unknown index give 150, so both lists must change together.
+        // is Ver1.00. Index 0 and any unknown index give NEWEST_VER, so both lists must change together.
         switch (filter_idx) {
             case 1: return 140;
             case 2: return 130;
@@ -37,7 +38,7 @@ class VerFilter {
             case 4: return 110;
             case 5: return 100;
             default:
-                return 150;
+                return DataMgr.NEWEST_VER;
         }
     }
 }
