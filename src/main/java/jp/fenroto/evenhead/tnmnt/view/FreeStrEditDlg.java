@@ -111,15 +111,13 @@ class FreeStrEditDlg extends Dialog {
 		m_chk_underline = findViewById(R.id.chk_fse_underline);
 		m_btn_ok = findViewById(R.id.btn_fse_ok);
 		Button btn_cancel = findViewById(R.id.btn_fse_cancel);
-		OnCancel ev_cancel = new OnCancel();
-		btn_cancel.setOnClickListener(ev_cancel);
+		btn_cancel.setOnClickListener(new OnCancel());
 
 		// 文字定義EditTextを設定
 		m_edit_text.setText(str);
 		// The watcher is attached after setText, so the initial text does not mark the dialog as
 		// modified.
-		OnEditText ev_edit = new OnEditText();
-		m_edit_text.addTextChangedListener(ev_edit);
+		m_edit_text.addTextChangedListener(new OnEditText());
 
 		// 方向Spinnerを設定
 		ArrayList<String> al_dir = new ArrayList<>();
@@ -131,10 +129,8 @@ class FreeStrEditDlg extends Dialog {
 		m_cmb_direction.setAdapter(ad_dir);
 		// The selection listener compares against m_sel_dir. That field is set before setSelection
 		// below, so the initial selection is not counted as a change.
-		OnCmbDir cmb_dir = new OnCmbDir();
-		m_cmb_direction.setOnItemSelectedListener(cmb_dir);
-		SpinnerClickCheckListener ccc = new SpinnerClickCheckListener();
-		m_cmb_direction.setClickCheckListener(ccc);
+		m_cmb_direction.setOnItemSelectedListener(new OnCmbDir());
+		m_cmb_direction.setClickCheckListener(new SpinnerClickCheckListener());
 		// 選択状態を設定
 		m_sel_dir = is_vertical ? 1 : 0;
 		m_cmb_direction.setSelection(m_sel_dir);
@@ -213,8 +209,7 @@ class FreeStrEditDlg extends Dialog {
 		rv.putInt(KEY_TEXT_SCROLL, scr);
 
 		// 方向用Spinnerのダイアログ状態を保存
-		Bundle bd = m_cmb_direction.saveManagedDialogs();
-		rv.putBundle(KEY_CMB_DIRECTION_POPUP, bd);
+		rv.putBundle(KEY_CMB_DIRECTION_POPUP, m_cmb_direction.saveManagedDialogs());
 		// 方向用Spinnerで選択状態になっている項目を保存
 		rv.putInt(KEY_CMB_DIRECTION_POSITION, m_cmb_direction.getSelectedItemPosition());
 		// 挿入・編集用色を保存
@@ -251,8 +246,7 @@ class FreeStrEditDlg extends Dialog {
 		m_sel_dir = bd.getInt(KEY_CMB_DIRECTION_POSITION);
 		// m_sel_dir is restored from the saved position first, so the selection the spinner
 		// restores is not counted as a change.
-		Bundle bd_save = bd.getBundle(KEY_CMB_DIRECTION_POPUP);
-		m_cmb_direction.restoreManagedDialogs(bd_save);
+		m_cmb_direction.restoreManagedDialogs(bd.getBundle(KEY_CMB_DIRECTION_POPUP));
 		// 挿入・編集用色を復元
 		m_color = bd.getInt(KEY_COLOR);
 		// 色選択Buttonの背景色を設定

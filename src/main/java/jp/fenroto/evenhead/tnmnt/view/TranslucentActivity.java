@@ -236,7 +236,7 @@ public class TranslucentActivity extends FragmentActivity {
             if (requestCode == REQUEST_FILE_SAVE) {
                 if (resultCode == Activity.RESULT_OK) {
                     Uri uri = DeprecationClass.getUri(data, getString(R.string.SelFileIntentFile));
-                    FileContract js = FileContract.getInstance(TranslucentActivity.this, uri);
+                    FileContract file = FileContract.getInstance(TranslucentActivity.this, uri);
                     // The chosen filter index decides the format. A missing index reads as 0,
                     // which means version 150.
                     int fil_idx = data.getIntExtra(getString(R.string.SelFileIntentFilterIndex), 0);
@@ -244,9 +244,9 @@ public class TranslucentActivity extends FragmentActivity {
                     // Choosing an older format asks again through VerCheckBDlgFragment, where the
                     // user can keep that format or upgrade it.
                     if (ver < DataMgr.NEWEST_VER) {
-                        VerCheckBDlgFragment.show(getSupportFragmentManager(), js, ver);
+                        VerCheckBDlgFragment.show(getSupportFragmentManager(), file, ver);
                     } else {
-                        save(js, ver);
+                        save(file, ver);
                     }
                 } else {
                     // Cancelling the picker drops the whole request. The task moves to the back
